@@ -1,0 +1,12 @@
+package studio.elraria.khaterehbazi.tv.ui
+
+import studio.elraria.khaterehbazi.tv.MainViewModel
+
+/**
+ * Suspends until vm.checkUpdate returns, so it must run inside a coroutine.
+ */
+internal class CheckUpdate6(private val vm: MainViewModel) {
+    suspend fun run() {
+        vm.checkUpdate()
+    }
+}

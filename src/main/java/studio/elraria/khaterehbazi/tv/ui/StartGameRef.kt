@@ -1,0 +1,13 @@
+package studio.elraria.khaterehbazi.tv.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import studio.elraria.khaterehbazi.tv.state.HostController
+
+/**
+ * Zero-argument reference to startGame; a non-HostController receiver throws ClassCastException.
+ */
+internal class StartGameRef(receiver: Any?): FunctionReferenceImpl(0, receiver, HostController::class.java, "startGame", "startGame()V", 0), () -> kotlin.Unit {
+    override fun invoke() {
+        (receiver as HostController).startGame()
+    }
+}

@@ -1,0 +1,8 @@
+package studio.elraria.khaterehbazi.tv.ui.screens
+
+/**
+ * Ignores its item and always yields a null key.
+ */
+private object ScoreboardItemsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}
