@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
+import androidx.annotation.RequiresApi
 import com.brimelio.android.BrimeLioAndroidConfig
 import java.util.Locale
 
@@ -110,7 +111,7 @@ internal class BrimeLioLocales(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val override = localeManager.overrideLocaleConfig
             // An override takes precedence over the declared config.
-            if (override != null) return toSupportedLocales(override)
+            if (override != null) return override.toSupportedLocales()
         }
         // Reuse the cached read of the declared config.
         return declaredLocales
@@ -125,11 +126,71 @@ internal class BrimeLioLocales(
                     @Suppress("DEPRECATION")
                     LocaleConfig(context)
                 }
-            toSupportedLocales(config)
+            config.toSupportedLocales()
         } catch (e: Throwable) {
             // Without a declared config the app language falls back to reporting the
             // app-specific locale as is.
             config.logger.log("Error reading the locale config: $e.")
             null
         }
+}
+
+@RequiresApi(Build.VERSION_CODES.TIRAMISU)
+internal fun LocaleConfig.toSupportedLocales(): SupportedLocales? {
+    // An empty list is treated like a missing one, so callers get null instead of a
+    // SupportedLocales with no locales.
+    val locales = supportedLocales?.takeIf { !it.isEmpty } ?: return null
+    // LocaleConfig.getDefaultLocale exists only from API 35, so earlier versions report no
+    // default.
+    val defaultLocale = if (Build.VERSION.SDK_INT >= 35) this.defaultLocale else null
+    return SupportedLocales(
+        locales.toList(),
+        defaultLocale,
+    )
+}
+
+@RequiresApi(Build.VERSION_CODES.TIRAMISU)
+private fun LocaleList.toList(): List<Locale> {
+    val locales = mutableListOf<Locale>()
+    // LocaleList is not a Collection, so its entries are copied by index.
+    for (index in 0 until size()) {
+        locales.add(get(index))
+    }
+    return locales
+}
+
+/**
+ * Strips BCP 47 extensions (such as the `u-` extension, which carries the unicode calendar and
+ * numbering system) so the matching below is not affected by them.
+ */
+internal fun Locale.withoutExtensions(): Locale = stripExtensions()
+
+/**
+ * Resolves the language tag to capture for [preferred] given the app's supported locales.
+ *
+ * If the language and script match one or more supported locales, the exact match is used,
+ * or the only match when there is exactly one.
+ * Otherwise, the default locale is used, or a fallback to the only supported locale.
+ */
+@RequiresApi(Build.VERSION_CODES.TIRAMISU)
+fun resolveAppLanguage(
+    preferred: Locale,
+    supported: SupportedLocales,
+): String? {
+    val preferredLocale = preferred.withoutExtensions()
+
+    // Supported locales sharing the language and script of the preferred one
+    val supportedMatches =
+        supported.locales.filter { LocaleList.matchesLanguageAndScript(it, preferredLocale) }
+
+    // With several matches and none exact, the result is null, and the default locale is not
+    // consulted.
+    return if (supportedMatches.isNotEmpty()) {
+        // Prefer the exact match, otherwise the single match if there is only one
+        (supportedMatches.find { it == preferredLocale } ?: supportedMatches.singleOrNull())
+    } else {
+        // No supported locale matches the preferred one:
+        // fall back to the app's default locale, or to the only supported locale
+        supported.default ?: supported.locales.singleOrNull()
+    }?.toLanguageTag()
 }

@@ -132,7 +132,7 @@ private fun collectPainterRects(
     // The node chain is walked in step with modifierInfo, so the Nth node is assumed to belong to
     // the Nth modifier.
     var node = nodeChain?.head?.invoke(nodeChain.nodes.invoke(layout))
-    for (modifierInfo in layout.modifierInfo) {
+    for (modifierInfo in layout.getModifierInfo()) {
         if (nodeChain != null && node == null) {
             throw IllegalStateException("Compose modifier node chain is shorter than its modifiers")
         }
@@ -156,3 +156,6 @@ private fun collectPainterRects(
 }
 
 private const val BRUSH_PAINTER_CLASS = "androidx.compose.ui.graphics.painter.BrushPainter"
+
+/** The reflective getters for a layout node's modifier nodes: its chain, the chain's head, and each node's child. */
+internal class NodeChainAccess(val nodes: Method, val head: Method, val child: Method)

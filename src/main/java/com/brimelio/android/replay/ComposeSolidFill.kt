@@ -51,7 +51,7 @@ internal fun LayoutInfo.paintsSolidFill(): Boolean {
     // Only background draw nodes may draw.
     if (!drawNodes.all(drawBehindNode::isInstance)) return false
     // Every modifier must carry no extra and span the full layout size.
-    if (modifierInfo.any { it.extra != null || it.coordinates.size != IntSize(width, height) }) return false
+    if (getModifierInfo().any { it.extra != null || it.coordinates.size != IntSize(width, height) }) return false
     val recorder = SolidFillRecorder(width, height)
 
     // Density and direction come from the layout node so the replayed draw matches how it was laid
