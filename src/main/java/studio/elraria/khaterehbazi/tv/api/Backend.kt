@@ -17,7 +17,7 @@ interface Backend {
     suspend fun createGuest(): ApiResult<GuestToken> = ApiResult.Failed(403, "notAllowed", "guestsOff")
 
     /** Guest-aware room create; by default the guest token is ignored and [createRoom] is used directly. */
-    suspend fun createRoom(request: CreateRoomRequest, guestToken: String): ApiResult<CreatedRoom> = createRoom(request)
+    suspend fun createRoom(request: CreateRoomRequest, guestToken: String?): ApiResult<CreatedRoom> = createRoom(request)
 
     /** Claim for a guest token. Default: refused with `guestTokenInvalid`. */
     suspend fun guestClaim(guestToken: String): ApiResult<GuestClaim> =

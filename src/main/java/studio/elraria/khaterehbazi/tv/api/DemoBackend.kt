@@ -50,7 +50,7 @@ class DemoBackend(
         return ApiResult.Ok(Unit)
     }
 
-    override suspend fun createRoom(req: CreateRoomRequest, hostToken: String) = super.createRoom(req, hostToken)
+    override suspend fun createRoom(req: CreateRoomRequest, hostToken: String?) = super.createRoom(req, hostToken)
 
     override suspend fun createRoom(req: CreateRoomRequest): ApiResult<CreatedRoom> {
         val s = req.settings
@@ -64,13 +64,13 @@ class DemoBackend(
         )
         room = DemoRoom(
             code = "K7QM",
-            name = req.roomName,
+            roomName = req.roomName,
             settings = settings,
             speed = speed,
-            fullDeck = full,
+            full = full,
             setup = req.setup == true,
             audioUrl = sceneUrl ?: audioUrl,
-            video = sceneUrl != null,
+            scenes = sceneUrl != null,
         )
         return ApiResult.Ok(CreatedRoom("K7QM", "demo-token", joinUrl = JOIN_URL))
     }
@@ -107,3 +107,103 @@ class DemoBackend(
         const val JOIN_URL = "https://game.example/K7QM"
     }
 }
+
+private const val SCENE_SEC = 55
+private const val SCENE_LEAD_IN_MS = 1500L
+
+/** The 14 demo cards. */
+internal val SAMPLE_CARDS = listOf(
+  card("d-1", "سلطان قلب‌ها", "Soltane Ghalbha", "عارف", "Aref", 1347, 1968),
+  card("d-2", "گل گلدون", "Gole Goldoon", "گوگوش", "Googoosh", 1350, 1971),
+  card("d-3", "جمعه", "Jomeh", "فرهاد", "Farhad", 1350, 1971),
+  card("d-4", "پرنده‌های مهاجر", "Parandehaye Mohajer", "داریوش", "Dariush", 1360, 1981),
+  card("d-5", "مرا ببوس", "Mara Bebous", "حسن گلنراقی", "Hassan Golnaraghi", 1336, 1957),
+  card("d-6", "دلنوازان", "Delnavazan", "ارکستر", "Orchestra", 1375, 1996),
+  card("d-7", "ای ایران", "Ey Iran", "غلامحسین بنان", "Banan", 1323, 1944),
+  card("d-8", "بوی عیدی", "Booye Eydi", "فرهاد", "Farhad", 1357, 1978),
+  card("d-9", "تولد", "Tavalod", "انوشیروان روحانی", "Anoushiravan Rohani", 1355, 1976),
+  card("d-10", "شب یلدا", "Shabe Yalda", "ابی", "Ebi", 1370, 1991),
+  card("d-11", "آمدی جانم به قربانت", "Amadi Janam", "قمرالملوک وزیری", "Qamar", 1310, 1931),
+  card("d-12", "یار دبستانی", "Yare Dabestani", "فریدون فروغی", "Fereydoon Foroughi", 1359, 1980),
+  card("d-13", "سفر", "Safar", "ستار", "Sattar", 1355, 1976),
+  card("d-14", "نون و پنیر و سبزی", "Noon o Panir", "شهرام شب‌پره", "Shahram Shabpareh", 1362, 1983),
+)
+
+/** Demo player names. */
+internal val FULL_NAMES = listOf(
+  "مریم", "Arash", "نیلوفر", "کیان", "سارا", "Dariush", "شیرین", "بهرام", "Leila", "پرستو",
+  "امیرحسین", "Nima", "فرشته", "رضا", "Golnaz", "هومن", "ستاره", "Babak", "مهتاب", "سیاوش",
+)
+
+/** The demo scene cards. */
+internal val SAMPLE_SCENES = listOf(
+  scene("ds-1", "movie", "گاو", "Gav (The Cow)", "داریوش مهرجویی", "Dariush Mehrjui", 1348, 1969),
+  scene("ds-2", "movie", "قیصر", "Gheysar", "مسعود کیمیایی", "Masoud Kimiai", 1348, 1969),
+  scene("ds-3", "series", "دایی جان ناپلئون", "My Uncle Napoleon", "ناصر تقوایی", "Nasser Taghvai", 1355, 1976),
+  scene("ds-4", "movie", "اجاره‌نشین‌ها", "The Tenants", "داریوش مهرجویی", "Dariush Mehrjui", 1365, 1987),
+  scene(
+    "ds-9", "movie", "زندگی مشترک آقای محمودی و بانو",
+    "Zendegi-ye Moshtarak-e Aghaye Mahmoodi va Banoo (The Wedlock)", "روح‌الله حجازی",
+    "Ruhollah Hejazi", 1391, 2013,
+  ),
+  // Demo scene credited to two directors:
+  Card(
+    id = "ds-10", deck = "scenes",
+    titleFa = "شب‌نشینی در جهنم", titleEn = "Shab-neshini dar Jahannam (A Party in Hell)",
+    artists = listOf(
+      CardArtist("ساموئل خاچیکیان", "Samuel Khachikian", "director"),
+      CardArtist("موشق سروریان", "Mushegh Sarvarian", "director"),
+    ),
+    yearShamsi = 1336, yearGregorian = 1957, category = "movie",
+  ),
+  scene("ds-5", "series", "قصه‌های مجید", "Tales of Majid", "کیومرث پوراحمد", "Kiumars Pourahmad", 1369, 1990),
+  scene("ds-6", "movie", "بچه‌های آسمان", "Children of Heaven", "مجید مجیدی", "Majid Majidi", 1375, 1997),
+  scene("ds-7", "series", "پاورچین", "Pavarchin", "مهران مدیری", "Mehran Modiri", 1381, 2002),
+  scene("ds-8", "movie", "جدایی نادر از سیمین", "A Separation", "اصغر فرهادی", "Asghar Farhadi", 1389, 2011),
+)
+
+// 220 filler demo cards.
+internal val FILLER_CARDS =
+  (0 until 220).map { i ->
+    card("f-$i", "ترانهٔ نمایشی ${i + 1}", "Demo song ${i + 1}", "خواننده", "Singer", 1320 + i * 7 % 85, 1941 + i * 7 % 85)
+  }
+
+/**
+ * Builds a song card whose deck is always "cinema" with exactly one artist, created without a
+ * role, unlike the "director" role in scene(). The sh and gr values are stored unchanged.
+ * FILLER_CARDS offsets both by (i * 7) % 85, so the Persian era stays in 1320..1404 and the
+ * Gregorian era in 1941..2025. For example, i = 13 gives 91 % 85 = 6, so 1326 and 1947.
+ */
+private fun card(
+  id: String,
+  fa: String,
+  en: String,
+  artistFa: String,
+  artistEn: String,
+  sh: Int,
+  gr: Int,
+) = Card(
+  id = id, deck = "cinema", titleFa = fa, titleEn = en,
+  artists = listOf(CardArtist(artistFa, artistEn)),
+  yearShamsi = sh, yearGregorian = gr,
+)
+
+/**
+ * Builds a scene card with deck "scenes" and exactly one artist, whose role is always "director".
+ * A scene with two directors cannot be built here, which is why ds-10 calls Card directly with its
+ * own artists list.
+ */
+private fun scene(
+  id: String,
+  videoType: String,
+  titleFa: String,
+  titleEn: String,
+  directorFa: String,
+  directorEn: String,
+  sh: Int,
+  gr: Int,
+) = Card(
+  id = id, deck = "scenes", titleFa = titleFa, titleEn = titleEn,
+  artists = listOf(CardArtist(directorFa, directorEn, "director")),
+  yearShamsi = sh, yearGregorian = gr, category = videoType,
+)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Offline room that plays a simulated game on the device.
  *
  * It keeps its own copy of the host state and publishes complete snapshots;
- * each publish restamps updatedAt with device time.
+ * each publish restamps serverTime with device time.
  */
 class DemoRoom(
     code: String,
@@ -39,12 +39,12 @@ class DemoRoom(
     override val events: Flow<RoomEvent> = flow
 
     var state = HostState(
-        code = code,
+        sessionId = code,
         roomName = roomName,
         setup = setup,
         joinUrl = "https://room.example/" + code,
         settings = settings,
-        updatedAt = now(),
+        serverTime = now(),
         audioUrl = audioUrl,
     )
         private set
@@ -57,14 +57,15 @@ class DemoRoom(
      * By precedence, scenes mode uses SAMPLE_SCENES in their given order, unshuffled and with no
      * filler. Only the card deck is shuffled and, in full mode, extended.
      */
-    private val deck = (if (scenes) SAMPLE_SCENES else SAMPLE_CARDS.shuffled() + if (full) FILLER_CARDS else emptyList()).toMutableList()
+    private fun newDeck() = if (scenes) SAMPLE_SCENES else SAMPLE_CARDS.shuffled() + if (full) FILLER_CARDS else emptyList()
+    private val deck = newDeck().toMutableList()
 
     private fun now(): Long = System.currentTimeMillis()
 
     private fun publish(next: HostState) {
         // state is assigned before emitting, so a collector reading state always sees at least the
         // emitted snapshot.
-        state = next.copy(updatedAt = now())
+        state = next.copy(serverTime = now())
         flow.tryEmit(RoomEvent.State(state))
     }
 
@@ -132,7 +133,7 @@ class DemoRoom(
                         players = state.players.map { it.copy(cardsCount = each) },
                         round = ViewRound.AwaitingReady(1, state.players.first().id),
                         timelines = timelines,
-                        deckSize = deck.size,
+                        drawPileCount = deck.size,
                     )
                 )
                 // Starts the scripted round in the background, so Start returns Ok right away.
@@ -184,6 +185,9 @@ class DemoRoom(
             }
             Command.PlayAgain -> {
                 job?.cancel()
+                // A new game starts from a full deck again.
+                deck.clear()
+                deck.addAll(newDeck())
                 publish(
                     state.copy(
                         phase = "lobby",
@@ -191,6 +195,7 @@ class DemoRoom(
                         round = null,
                         result = null,
                         timelines = emptyMap(),
+                        drawPileCount = deck.size,
                     )
                 )
             }
@@ -204,7 +209,12 @@ class DemoRoom(
                     round.activePlayerId -> RoundOutcome.Kept(to)
                     else -> RoundOutcome.Stolen(to)
                 }
-                publish(state.copy(round = round.copy(outcome = outcome, overridden = true)))
+                // The card moves to whoever takes it now, and the counts follow.
+                val calendar = state.settings.calendar
+                val timelines = state.timelines.mapValues { (_, cards) -> cards.filterNot { it.id == round.card.id } }.toMutableMap()
+                outcome.winner?.let { w -> timelines[w] = (timelines[w].orEmpty() + round.card).sortedBy { it.year(calendar) } }
+                val players = state.players.map { it.copy(cardsCount = timelines[it.id]?.size ?: 0) }
+                publish(state.copy(round = round.copy(outcome = outcome, overridden = true), timelines = timelines, players = players))
             }
         }
         return CommandResult.Ok
@@ -213,12 +223,18 @@ class DemoRoom(
     // The id that follows the given one, wrapping around.
     private fun after(ids: List<String>, id: String): String = ids[(ids.indexOf(id) + 1).mod(ids.size)]
 
+    // A scripted wait that counts only unpaused time, so a paused game holds still.
+    private suspend fun hold(ms: Long) {
+        delay(ms / speed)
+        while (state.paused != null) delay(PAUSE_POLL_MS)
+    }
+
     private fun playRound() {
         // Only one script runs at a time. The previous one is cancelled before the next is
         // launched.
         job?.cancel()
         job = scope.launch {
-            delay(3000L / speed)
+            hold(3000L)
             // If the round changed during the wait, as after PlayAgain, the script stops.
             val round = state.round as? ViewRound.AwaitingReady ?: return@launch
             val card = deck.removeAt(0)
@@ -232,26 +248,26 @@ class DemoRoom(
             publish(
                 state.copy(
                     round = ViewRound.Playing(round.number, round.activePlayerId, startedAt, timer),
-                    deckSize = deck.size,
+                    drawPileCount = deck.size,
                 )
             )
             // reveal needs pending, so it does nothing until this is set.
             pending = card
             val others = state.players.filterNot { it.id == round.activePlayerId }
             for (index in 0..1) {
-                delay(2000L / speed)
+                hold(2000L)
                 // Stops if the round was already revealed by command.
                 val playing = state.round as? ViewRound.Playing ?: return@launch
                 publish(state.copy(round = playing.copy(activePlacement = ActivePlacement(index, false))))
             }
             for (p in others) {
-                delay(1500L / speed)
+                hold(1500L)
                 publish(state.copy(answered = state.answered + p.id))
             }
-            delay(1000L / speed)
+            hold(1000L)
             val playing = state.round as? ViewRound.Playing ?: return@launch
             publish(state.copy(round = playing.copy(activePlacement = ActivePlacement(1, true))))
-            delay(1500L / speed)
+            hold(1500L)
             reveal()
         }
     }
@@ -292,7 +308,7 @@ class DemoRoom(
                     steal,
                 )
             } else {
-                JudgedAnswer.Pass(p.id, at = round.startedAt + 12_000L, suspect = index == 2)
+                JudgedAnswer.Pass(p.id, at = round.startedAt + 12_000L, auto = index == 2)
             }
         }
 
@@ -332,8 +348,10 @@ class DemoRoom(
             // Show the reveal for a while, then deal the next round.
             publish(state.copy(round = revealed, timelines = timelines, players = players, answered = emptyList()))
             job = scope.launch {
-                delay(9_000L / speed)
-                publish(state.copy(round = ViewRound.AwaitingReady(round.number + 1, following)))
+                hold(9_000L)
+                // A turn skipped during the reveal moved nextPlayerId on.
+                val next = (state.round as? ViewRound.Revealed)?.nextPlayerId ?: following
+                publish(state.copy(round = ViewRound.AwaitingReady(round.number + 1, next)))
                 playRound()
             }
             return
@@ -355,4 +373,8 @@ class DemoRoom(
     }
 
     override fun close() {}
+
+    private companion object {
+        const val PAUSE_POLL_MS = 100L
+    }
 }

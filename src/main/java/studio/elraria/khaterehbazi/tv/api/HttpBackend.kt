@@ -39,7 +39,7 @@ class HttpBackend(
             "/app/v1/rooms",
             CreatedRoom.serializer(),
             method = "POST",
-            body = apiJson.encodeToString(CreateRoomRequest.serializer(), request).toRequestBody(JSON),
+            body = ApiJson.encodeToString(CreateRoomRequest.serializer(), request).toRequestBody(JSON),
             extra = guestHeaders(guestToken),
         )
 
@@ -90,7 +90,7 @@ class HttpBackend(
         try {
             // use closes the response even when decoding throws.
             client.newCall(request).execute().use { resp ->
-                val text = resp.body.string()
+                val text = resp.body?.string().orEmpty()
                 if (resp.isSuccessful) {
                     // A 2xx body that looks like JSON but fails to parse is
                     // reported before the failure is passed on.
@@ -100,7 +100,7 @@ class HttpBackend(
                         else try {
                             // SerializationException extends IllegalArgumentException, so this
                             // catch sees decode errors too.
-                            apiJson.decodeFromString(serializer, text)
+                            ApiJson.decodeFromString(serializer, text)
                         } catch (e: IllegalArgumentException) {
                             if (text.trimStart().let { it.startsWith("{") || it.startsWith("[") })
                                 Report.nonFatal("http_parse", e)
@@ -129,7 +129,7 @@ class HttpBackend(
     // Null when the body is not the error envelope, for example an HTML page.
     private fun errorInfo(text: String): ErrorInfo? =
         try {
-            apiJson.decodeFromString(ErrorBody.serializer(), text).error
+            ApiJson.decodeFromString(ErrorBody.serializer(), text).error
         } catch (e: IllegalArgumentException) {
             null
         }

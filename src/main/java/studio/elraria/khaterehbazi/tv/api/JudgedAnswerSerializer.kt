@@ -9,6 +9,6 @@ object JudgedAnswerSerializer : JsonContentPolymorphicSerializer<JudgedAnswer>(J
      * Any kind other than "steal" selects Pass, so unknown kinds decode as a pass.
      */
     override fun selectDeserializer(element: JsonElement) =
-        if (field(element, "kind") == "steal") JudgedAnswer.Steal.serializer()
+        if (element.field("kind") == "steal") JudgedAnswer.Steal.serializer()
         else JudgedAnswer.Pass.serializer()
 }

@@ -11,4 +11,6 @@ data class PlayerSummary(
     val name: String,
     val connected: Boolean = true,
     val cardsCount: Int = 0,
+    /** Cards this player has stolen from others so far. */
+    val captured: Int = 0,
 )

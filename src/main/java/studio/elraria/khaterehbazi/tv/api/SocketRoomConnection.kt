@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import studio.elraria.khaterehbazi.tv.telemetry.Report
@@ -164,7 +165,7 @@ internal class SocketRoomConnection(
         val result = withTimeoutOrNull<CommandResult>(ACK_TIMEOUT_MS) {
             suspendCancellableCoroutine { cont ->
                 socket.emit("command", arrayOf<Any>(args), Ack { v ->
-                    if (cont.isActive) cont.resume(parseAck(v.parse()))
+                    if (cont.isActive) cont.resume(parseAck(v.parse() ?: JsonNull))
                 })
             }
         }

@@ -16,7 +16,7 @@ object ViewRoundSerializer :
      * phase still parses rather than being skipped.
      */
     override fun selectDeserializer(element: JsonElement): KSerializer<out ViewRound> =
-        when (field(element, "phase")) {
+        when (element.field("phase")) {
             "playing" -> ViewRound.Playing.serializer()
             "awaitingReady" -> ViewRound.AwaitingReady.serializer()
             "revealed" -> ViewRound.Revealed.serializer()

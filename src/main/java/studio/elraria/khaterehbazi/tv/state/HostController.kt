@@ -53,22 +53,22 @@ class HostController(
 
     /** Fetch config to decide whether this build can start play at all. */
     fun start() {
-        _ui.update { it.copy(loading = true, blocker = null) }
+        _ui.update { it.copy(loadingConfig = true, blocker = null) }
         scope.launch {
             when (val result = backend.config()) {
                 is ApiResult.Ok -> {
                     // Equal versions pass. For example, minAppVersion 12 blocks a build at 11 but
                     // not one at 12.
                     val gate = result.value.minAppVersion > appVersion
-                    _ui.update { it.copy(loading = false, config = result.value, blocker = if (gate) Blocker.UpdateRequired else null) }
+                    _ui.update { it.copy(loadingConfig = false, config = result.value, blocker = if (gate) Blocker.UpdateRequired else null) }
                     // Only resume a room once we know this build is still allowed to play.
                     if (!gate) prefs.savedRoom?.let(::open)
                 }
                 is ApiResult.Failed -> {
-                    _ui.update { it.copy(loading = false, blocker = blockerFor(result.code, result.status)) }
+                    _ui.update { it.copy(loadingConfig = false, blocker = blockerFor(result.code, result.status)) }
                 }
                 is ApiResult.Unreachable ->
-                    _ui.update { it.copy(loading = false, blocker = Blocker.Unreachable) }
+                    _ui.update { it.copy(loadingConfig = false, blocker = Blocker.Unreachable) }
             }
         }
     }
@@ -91,9 +91,9 @@ class HostController(
     fun startGame() {
         // Ignore further taps while a room is already being created.
         if (_ui.value.creating) return
-        _ui.update { it.copy(creating = true, createError = null, endedReason = null) }
+        _ui.update { it.copy(creating = true, createError = null, ended = null) }
         scope.launch {
-            val request = CreateRoomRequest(tv = true)
+            val request = CreateRoomRequest(setup = true)
             // The token can be null when guests are off or minting failed, and createRoom is still
             // called with it.
             var token = prefs.guestToken ?: newGuest()
@@ -196,7 +196,7 @@ class HostController(
         _ui.update {
             it.copy(
                 room = RoomUi(
-                    roomCode = saved.roomCode,
+                    code = saved.roomCode,
                     joinUrl = saved.joinUrl,
                 ),
             )
@@ -212,7 +212,7 @@ class HostController(
                     room = room.copy(
                         state = event.state,
                         connection = Connection.Live,
-                        updatedAt = clock(),
+                        receivedAtMs = clock(),
                         // Keep the known join URL when the state carries none.
                         joinUrl = event.state.joinUrl.ifEmpty { room.joinUrl },
                     ),
@@ -254,11 +254,11 @@ class HostController(
         val conn = connection ?: return
         val control = Events.control(command)
         analytics.capture("game_control_requested", mapOf("control" to control))
-        // sending is set for the duration of the call and cleared whatever the result.
-        _ui.update { it.copy(room = it.room?.copy(sending = true)) }
+        // pending is set for the duration of the call and cleared whatever the result.
+        _ui.update { it.copy(room = it.room?.copy(pending = true)) }
         scope.launch {
             val result = conn.command(command)
-            _ui.update { it.copy(room = it.room?.copy(sending = false)) }
+            _ui.update { it.copy(room = it.room?.copy(pending = false)) }
             if (result is CommandResult.Rejected) {
                 analytics.capture(
                     "game_control_rejected",
@@ -302,11 +302,11 @@ class HostController(
         // Any reason other than "closedByHost" is shown as "sessionEnded".
         _ui.update {
             // "closedByHost" is kept as is, and every other reason collapses to "sessionEnded".
-            it.copy(endedReason = if (reason == "closedByHost") reason else "sessionEnded")
+            it.copy(ended = if (reason == "closedByHost") reason else "sessionEnded")
         }
     }
 
-    fun dismissEnded() = _ui.update { it.copy(endedReason = null) }
+    fun dismissEnded() = _ui.update { it.copy(ended = null) }
 
     /** Each notice gets a fresh id, so [dismissNotice] only clears the one it was shown for. */
     fun notify(code: String) = _ui.update { it.copy(notice = Notice(code = code, id = ++noticeId)) }

@@ -55,6 +55,8 @@ import studio.elraria.khaterehbazi.tv.ui.screens.MessagePage
 import studio.elraria.khaterehbazi.tv.ui.screens.NoticeToast
 import studio.elraria.khaterehbazi.tv.ui.screens.PausedOverlay
 import studio.elraria.khaterehbazi.tv.ui.screens.ReconnectBanner
+import studio.elraria.khaterehbazi.tv.ui.screens.ServerScreen
+import studio.elraria.khaterehbazi.tv.telemetry.ErrorTest
 import studio.elraria.khaterehbazi.tv.ui.theme.KbTheme
 
 /** Root: theme, language and digit locals, and top-level screen routing. */
@@ -62,7 +64,7 @@ import studio.elraria.khaterehbazi.tv.ui.theme.KbTheme
 fun KbRoot(vm: MainViewModel, lang: String, onToggleLang: () -> Unit) {
     val app by vm.controller.ui.collectAsState()
     val dark by vm.dark.collectAsState()
-    vm.serverOpen.collectAsState()
+    val serverOpen by vm.serverOpen.collectAsState()
     val updateState by vm.updater.state.collectAsState()
     val controller = vm.controller
     val room = app.room
@@ -78,35 +80,36 @@ fun KbRoot(vm: MainViewModel, lang: String, onToggleLang: () -> Unit) {
                 // room, then the ended page. The loading page shows only when none of these apply
                 // and no config has arrived yet.
                 when {
+                    serverOpen -> ServerSettings(vm)
                     app.blocker != null -> {
                         // Keyed on the blocker, so a different blocker triggers another update
                         // check.
-                        LaunchedEffect(app.blocker) { vm.checkForUpdate() }
+                        LaunchedEffect(app.blocker) { vm.checkUpdate() }
                         BlockerScreen(
                             app.blocker!!,
-                            controller::dismissBlocker,
+                            controller::start,
                             null,
                             updateState,
                             vm::installUpdate,
                         )
                     }
-                    app.guestOver != null -> GuestOverScreen(app.guestOver!!, onNewGame = controller::dismissGuestOver)
+                    app.guestOver != null -> GuestOverScreen(app.guestOver!!, onOk = controller::dismissGuestOver)
                     room != null -> RoomHost(vm, room, app.config)
-                    app.ended != null -> GameEndedScreen(app.ended!!, onBack = controller::dismissEnded)
-                    app.config == null -> MessagePage(stringResource(R.string.loading), progress = true)
+                    app.ended != null -> GameEndedScreen(app.ended!!, onNewGame = controller::dismissEnded)
+                    app.config == null -> MessagePage(stringResource(R.string.loading), busy = true)
                     else -> {
                         // Runs each time the landing branch enters composition, e.g. after leaving
                         // a room.
-                        LaunchedEffect(Unit) { vm.checkForUpdate() }
+                        LaunchedEffect(Unit) { vm.checkUpdate() }
                         Landing(
                             app.config!!,
                             dark,
                             app.creating,
                             app.createError,
                             onToggleLang,
+                            vm::toggleTheme,
+                            { vm.serverOpen.value = true },
                             vm::createRoom,
-                            null,
-                            controller::rejoin,
                             updateState,
                             vm::installUpdate,
                         )
@@ -114,7 +117,7 @@ fun KbRoot(vm: MainViewModel, lang: String, onToggleLang: () -> Unit) {
                 }
                 // Drawn after the routed screen so the toast sits above whichever screen is
                 // showing.
-                app.notice?.let { n -> NoticeToast(n, onDismiss = controller::dismissNotice) }
+                app.notice?.let { n -> NoticeToast(n, onDone = controller::dismissNotice) }
                 val splashDone by vm.splashDone.collectAsState()
                 // Drawn last so it covers everything until it reports that it is done.
                 StudioSplash(!splashDone) { vm.splashDone.value = true }
@@ -133,11 +136,11 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
         // Back still opens the exit dialog.
         val scope = rememberCoroutineScope()
         BackHandler { scope.launch { showExit = true } }
-        MessagePage(stringResource(R.string.connecting), progress = true)
+        MessagePage(stringResource(R.string.connecting), busy = true)
         if (showExit) ExitDialog(
-            onLeave = { controller.exitRoom(leave = true) },
-            onGoBack = { controller.exitRoom(leave = false) },
-            onCancel = { showExit = false },
+            onLeave = { controller.exitRoom(end = false) },
+            onEnd = { controller.exitRoom(end = true) },
+            onStay = { showExit = false },
         )
         return
     }
@@ -177,7 +180,7 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
     val cheerEnded by audio.shortCelebrationEnded.collectAsState()
     val ended by audio.ended.collectAsState()
     val transport = Transport(
-        playing = playing, onToggle = audio::toggle, onReplay = audio::replay,
+        playing = playing, toggle = audio::toggle, replay = audio::replay,
         ended = ended,
     )
     // Null when no config has loaded or the deck isn't found, which leaves the video deck
@@ -212,28 +215,28 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
             HostScreen.Setup -> SetupScreen(s, config, ui.pending, send)
             HostScreen.Lobby -> Lobby(s, config, ui.pending, send)
             is HostScreen.Round -> RoundScreen(
-                state = s, round = screen.round, timerStopping = screen.stopping,
+                state = s, round = screen.round, stopping = screen.stopping,
                 receivedAtMs = ui.receivedAtMs, clock = model.clock, config = config,
                 transport = transport,
-                pending = ui.pending, onSend = send,
-                sceneFeed = sceneFeed,
+                pending = ui.pending, send = send,
+                scene = sceneFeed,
             )
             is HostScreen.Reveal -> RevealScreen(
-                state = s, round = screen.round,
+                state = s, revealed = screen.round,
                 media = media,
-                pending = ui.pending, onSend = send,
-                onScores = { toggles = toggles.copy(showScores = true) },
-                onWinner = if (s.phase == "finished") {
-                    { toggles = toggles.copy(showReveal = false) }
+                pending = ui.pending, send = send,
+                onBoard = { toggles = toggles.copy(showScores = true) },
+                onBackToWinner = if (s.phase == "finished") {
+                    { toggles = toggles.copy(showFinalReveal = false) }
                 } else null,
-                videoDeckActive = videoDeckActive,
+                video = videoDeckActive,
             )
-            HostScreen.Scoreboard -> ScoreboardScreen(s, onBack = { toggles = toggles.copy(showScores = false) })
+            HostScreen.Scoreboard -> ScoreboardScreen(s, onClose = { toggles = toggles.copy(showScores = false) })
             HostScreen.Winner -> WinnerScreen(
-                state = s, pending = ui.pending, onSend = send,
-                onScores = { toggles = toggles.copy(showReveal = true) },
-                onExit = { controller.exitRoom(leave = true) },
-                cheerEnded = cheerEnded,
+                state = s, pending = ui.pending, send = send,
+                onShowReveal = { toggles = toggles.copy(showFinalReveal = true) },
+                onNewGame = { controller.exitRoom(end = false) },
+                fireworksStopped = cheerEnded,
             )
             // Unknown server phase: show the room title and the phase as given.
             HostScreen.Other -> MessagePage(roomTitle(s)) {
@@ -246,15 +249,39 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
         if (s.paused != null && s.phase == "inGame" && !showExit) {
             PausedOverlay(
                 onResume = { send(Command.ResumeGame) },
-                onExit = { scope.launch { showExit = true } },
+                onBack = { scope.launch { showExit = true } },
             )
         }
         if (ui.connection == Connection.Reconnecting) ReconnectBanner()
         // Each choice closes the dialog before acting, so it doesn't stay up over the next screen.
         if (showExit) ExitDialog(
-            onLeave = { showExit = false; controller.exitRoom(leave = true) },
-            onGoBack = { showExit = false; controller.exitRoom(leave = false) },
-            onCancel = { showExit = false },
+            onLeave = { showExit = false; controller.exitRoom(end = false) },
+            onEnd = { showExit = false; controller.exitRoom(end = true) },
+            onStay = { showExit = false },
         )
     }
+}
+
+/** Server settings: a saved choice is kept in prefs and switches the backend at once. */
+@Composable
+private fun ServerSettings(vm: MainViewModel) {
+    val prefs = vm.prefs
+    val close = { vm.serverOpen.value = false }
+    val choose = { url: String?, key: String? ->
+        prefs.baseUrlOverride = url
+        prefs.appKeyOverride = key
+        vm.controller.switchBackend(vm.backendFor(url, key))
+        close()
+    }
+    ServerScreen(
+        currentUrl = prefs.baseUrlOverride ?: MainViewModel.DEFAULT_URL,
+        defaultUrl = MainViewModel.DEFAULT_URL,
+        hasKeyOverride = prefs.appKeyOverride != null,
+        allowDemo = true,
+        onSave = { url, key -> choose(url, key) },
+        onReset = { choose(null, null) },
+        onDemo = { choose("demo", prefs.appKeyOverride) },
+        onTestError = ErrorTest::run,
+        onClose = close,
+    )
 }

@@ -6,7 +6,7 @@ import studio.elraria.khaterehbazi.tv.state.HostController
 /**
  * Zero-argument reference to startGame; a non-HostController receiver throws ClassCastException.
  */
-internal class StartGameRef(receiver: Any?): FunctionReferenceImpl(0, receiver, HostController::class.java, "startGame", "startGame()V", 0), () -> kotlin.Unit {
+internal class StartGameRef(receiver: Any?): FunctionReferenceImpl(0, receiver, HostController::class.java, "startGame", "startGame()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as HostController).startGame()
     }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import studio.elraria.khaterehbazi.tv.ui.theme.KbSpace
 import studio.elraria.khaterehbazi.tv.ui.theme.KbType
 import studio.elraria.khaterehbazi.tv.ui.theme.kbText
-import studio.elraria.khaterehbazi.tv.ui.theme.localKb
+import studio.elraria.khaterehbazi.tv.ui.theme.LocalKb
 
 /**
  * D-pad reachability + focus feedback, shared by every clickable surface.
@@ -45,7 +45,7 @@ fun Modifier.tvFocusable(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ): Modifier {
-    val kb = localKb.current
+    val kb = LocalKb.current
     // Remembered so the same source, and its focus state, survives recomposition.
     val source = remember { MutableInteractionSource() }
     val focused by source.collectIsFocusedAsState()
@@ -84,7 +84,7 @@ fun KbButton(
     keepFocus: Boolean = false,   // disabled-but-focusable
     small: Boolean = false,       // compact size
 ) {
-    val kb = localKb.current
+    val kb = LocalKb.current
     val pillRadius = if (big) KbSpace.rLg else KbSpace.rMd
     val shape = RoundedCornerShape(pillRadius)
     // Disabled always wins over kind. A null kind falls to the last branch, which gives a
@@ -154,7 +154,7 @@ fun <T> Segments(
     modifier: Modifier = Modifier,
     perRow: Int = 5,
 ) {
-    val kb = localKb.current
+    val kb = LocalKb.current
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         // For example, 7 options with perRow = 5 give rows of 5 and 2. perRow must be positive or
         // chunked throws.

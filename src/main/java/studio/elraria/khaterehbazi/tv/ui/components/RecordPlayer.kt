@@ -59,7 +59,7 @@ import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.state.RecordState
 import studio.elraria.khaterehbazi.tv.ui.fx.Turntable
 import studio.elraria.khaterehbazi.tv.ui.theme.LocalKb
-import studio.elraria.khaterehbazi.tv.ui.theme.vazirmatn
+import studio.elraria.khaterehbazi.tv.ui.theme.Vazirmatn
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -291,7 +291,7 @@ fun RecordPlayer(
                             color = labelColor,
                             fontSize = pxToSp(11f * s, density.density, density.fontScale),
                             fontWeight = FontWeight.ExtraBold,
-                            fontFamily = vazirmatn,
+                            fontFamily = Vazirmatn,
                         ),
                         layoutDirection = LayoutDirection.Ltr,
                     )
@@ -622,7 +622,7 @@ private fun DrawScope.drawLogoRound(
         style = TextStyle(
             fontSize = pxToSp(29f * k, density, fontScale),
             fontWeight = FontWeight.Black,
-            fontFamily = vazirmatn,
+            fontFamily = Vazirmatn,
         ),
         layoutDirection = LayoutDirection.Rtl,
     )
@@ -647,7 +647,7 @@ private fun DrawScope.drawLogoRound(
             color = GOLD_300,
             fontSize = pxToSp(11.5f * k, density, fontScale),
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = vazirmatn,
+            fontFamily = Vazirmatn,
             letterSpacing = pxToSp(tracking, density, fontScale),
         ),
         layoutDirection = LayoutDirection.Ltr,

@@ -81,10 +81,10 @@ fun SceneTv(
     val staticOn = (live && settled != round) || stopping
 
     TvSet(
-        size = s,
-        tvOn = live,
-        caption = live,
-        overlay = {
+        s = s,
+        on = live,
+        keyed = live,
+        window = {
             if (clock != null) TvClock(timeLabel, clock.first, clock.second, s)
         },
     ) {

@@ -29,9 +29,9 @@ internal class ItemContent(
     private val compact: Boolean,
     private val d: Digits,
     private val state: HostState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The rank comes from the pair, not from index + 1, so the list alone decides the ranks.
         val (p, rank) = items[index]
         Row(
@@ -43,7 +43,7 @@ internal class ItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             T(
-                fmt(rank, d),
+                rank.fmt(d),
                 if (compact) KbType.sm else KbType.lg,
                 FontWeight.Black,
                 kb.goldInk,
@@ -62,7 +62,7 @@ internal class ItemContent(
                 maxLines = 1,
             )
             T(
-                fmt(p.cardsCount, d),
+                p.cardsCount.fmt(d),
                 if (compact) KbType.sm else KbType.lg,
                 FontWeight.Black,
             )

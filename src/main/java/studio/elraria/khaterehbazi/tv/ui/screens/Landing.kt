@@ -115,7 +115,7 @@ fun Landing(
     var serverTaps by remember { mutableIntStateOf(0) }
     // onPreviewKeyEvent sees keys before the focused child does, so the shortcut works whichever
     // button has focus.
-    Page(backdrop = { LandingBackdrop(dark) }) {
+    Page(behind = { LandingBackdrop(dark) }) {
         Row(
             Modifier.fillMaxSize().onPreviewKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
@@ -139,7 +139,7 @@ fun Landing(
         ) {
             // — copy —
             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
-                Brand(stringResource(R.string.app_name), size = 64.dp)
+                Brand(stringResource(R.string.app_name), logo = 64.dp)
                 Gap(14.dp)
                 T(stringResource(R.string.landing_tagline), KbType.xl, FontWeight.Black)
                 Gap(8.dp)
@@ -163,7 +163,7 @@ fun Landing(
             }
             // — premise + steps + CTA —
             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
-                Panel(Modifier.fillMaxWidth(), bg = kb.surface) {
+                Panel(Modifier.fillMaxWidth(), color = kb.surface) {
                     T(stringResource(R.string.landing_how), KbType.lg, FontWeight.Black); Gap(10.dp)
                     listOf(R.string.landing_step1, R.string.landing_step2, R.string.landing_step3)
                         .forEachIndexed { i, step ->
@@ -171,7 +171,7 @@ fun Landing(
                                 Box(Modifier.size(34.dp).background(kb.gold500, RoundedCornerShape(50)), contentAlignment = Alignment.Center) {
                                     // Steps are numbered from 1, so index 0 shows "1", formatted
                                     // with the current digit set.
-                                    T(fmt(i + 1, d), KbType.md, FontWeight.Black, kb.cardInk)
+                                    T((i + 1).fmt(d), KbType.md, FontWeight.Black, kb.cardInk)
                                 }
                                 T(stringResource(step), KbType.lg, FontWeight.ExtraBold)
                             }
@@ -182,7 +182,7 @@ fun Landing(
                 // presses can't call onStart again.
                 KbButton(stringResource(if (creating) R.string.create_creating else R.string.landing_start),
                     onStart, Modifier.fillMaxWidth().focusRequester(startFocus), Kind.Hot,
-                    enabled = !creating, grow = true)
+                    enabled = !creating, big = true)
                 if (error != null) {
                     Gap(8.dp); T(errorText(error), KbType.md, FontWeight.Bold, kb.bad)
                 }
@@ -198,7 +198,7 @@ fun Landing(
 
 @Composable
 fun pluralCards(n: Int, digits: Digits): String =
-    pluralStringResource(R.plurals.cards, n, fmt(n, digits))
+    pluralStringResource(R.plurals.cards, n, n.fmt(digits))
 
 /** Single-line text field for D-pad: OK opens the keyboard, up/down leave the field. */
 @Composable

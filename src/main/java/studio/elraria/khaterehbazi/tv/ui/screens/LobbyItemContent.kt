@@ -9,12 +9,10 @@ import studio.elraria.khaterehbazi.tv.i18n.Digits
 
 /** Renders the seat for each roster entry, with a kick action that sends
  *  [Command.Kick] for that player. */
-class LobbyItemContent(private val items: List<PlayerSummary>, private val state: HostState, private val count: Int, private val digits: Digits, private val pending: Boolean, private val send: (Command) -> Unit) :
-    @Composable
-    LazyGridItemScope.(Int) -> Unit {
+class LobbyItemContent(private val items: List<PlayerSummary>, private val state: HostState, private val count: Int, private val digits: Digits, private val pending: Boolean, private val send: (Command) -> Unit) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val p = items[i]
         // The leader flag compares player ids with `state.leaderId`. The kick lambda captures this
         // seat's `p.id` when the seat is composed.

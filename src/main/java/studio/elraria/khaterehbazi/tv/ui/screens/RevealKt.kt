@@ -30,6 +30,7 @@ import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.api.Card
 import studio.elraria.khaterehbazi.tv.api.Command
 import studio.elraria.khaterehbazi.tv.api.HostState
+import studio.elraria.khaterehbazi.tv.api.JudgedAnswer
 import studio.elraria.khaterehbazi.tv.api.RoundOutcome
 import studio.elraria.khaterehbazi.tv.api.ViewRound
 import studio.elraria.khaterehbazi.tv.i18n.Digits
@@ -62,19 +63,20 @@ fun RevealPage(
     language: String,
     /** Joins the card's artist names. */
     separator: String,
-    deck: List<Card>,
+    /** The other players' correct guesses, for the second beat. */
+    answers: List<JudgedAnswer>,
     subtitle: String,
     poster: (@Composable (Modifier, ContentScale) -> Unit)?,
     busy: Boolean,
     onCommand: (Command) -> Unit,
     onAction: () -> Unit,
     focusRequester: FocusRequester,
-    onReady: () -> Unit,
+    onReady: (() -> Unit)?,
     /** Whether the override overlay is shown. */
     overlayState: MutableState<Boolean>,
 ) {
     HostBar(state) {
-        T(stringResource(R.string.rv_bar, fmt(revealed.number, digits)), fontSize = KbType.md, fontWeight = FontWeight.Black, color = colors.onStage)
+        T(stringResource(R.string.rv_bar, revealed.number.fmt(digits)), size = KbType.md, weight = FontWeight.Black, color = colors.onStage)
     }
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(KbSpace.s6)) {
 
@@ -92,11 +94,11 @@ fun RevealPage(
                 Box(Modifier.background(ribbonBg, RoundedCornerShape(8.dp))
                     .padding(horizontal = 14.dp, vertical = 4.dp), contentAlignment = Alignment.TopStart) {
                     // Dark ink on light ribbons, light ink on dark ones.
-                    T(stringResource(ribbonId), fontSize = KbType.xl, fontWeight = FontWeight.Black,
+                    T(stringResource(ribbonId), size = KbType.xl, weight = FontWeight.Black,
                         color = if (ribbonBg.luminance() > 0.4f) colors.deep950 else colors.onHot)
                 }
                 playerId?.let { ownerId ->
-                    Avatar(state.indexOf(ownerId), size = 40.dp)
+                    Avatar(indexOf(state, ownerId), size = 40.dp)
                 }
                 Column(Modifier.weight(1f)) {
                     // The order here differs from the ribbon's: Kept is tested before handed, so a
@@ -104,25 +106,25 @@ fun RevealPage(
                     // owner reads as stolen, including a discarded outcome.
                     val head = when {
                         playerId == null -> stringResource(R.string.nobody)
-                        outcome is RoundOutcome.Kept -> stringResource(R.string.to_kept, state.nameOf(playerId))
-                        handed -> stringResource(R.string.to_handed, state.nameOf(playerId))
-                        else -> stringResource(R.string.to_stolen, state.nameOf(playerId))
+                        outcome is RoundOutcome.Kept -> stringResource(R.string.to_kept, nameOf(state, playerId))
+                        handed -> stringResource(R.string.to_handed, nameOf(state, playerId))
+                        else -> stringResource(R.string.to_stolen, nameOf(state, playerId))
                     }
-                    T(head, fontSize = KbType.outcome, fontWeight = FontWeight.Black, color = colors.onStage, maxLines = 1)
+                    T(head, size = KbType.outcome, weight = FontWeight.Black, color = colors.onStage, maxLines = 1)
                     Row {
                         // An owner missing from the state counts as 0 cards. The plural form is
                         // chosen from the raw count, while the shown number is formatted with the
                         // chosen digits.
                         playerId?.let { ownerId ->
                             val n = state.player(ownerId)?.cardsCount ?: 0
-                            T(pluralStringResource(R.plurals.rv_count, n, fmt(n, digits)), fontSize = KbType.md, fontWeight = FontWeight.Bold, color = colors.goldInk)
+                            T(pluralStringResource(R.plurals.rv_count, n, n.fmt(digits)), size = KbType.md, weight = FontWeight.Bold, color = colors.goldInk)
                         }
                         // The two leading spaces separate this note from the count, since the row
                         // has no spacing of its own.
                         if (revealed.overridden) {
                             T(
                                 "  " + stringResource(R.string.overridden),
-                                fontSize = KbType.md, fontWeight = FontWeight.Bold, color = colors.onStage2,
+                                size = KbType.md, weight = FontWeight.Bold, color = colors.onStage2,
                             )
                         }
                     }
@@ -138,10 +140,10 @@ fun RevealPage(
                         .padding(start = 10.dp, top = 6.dp, end = 16.dp, bottom = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Avatar(state.indexOf(nextId), size = 44.dp)
+                    Avatar(indexOf(state, nextId), size = 44.dp)
                     Column(Modifier.widthIn(max = 200.dp)) {
-                        T(stringResource(R.string.rv_next_label), fontSize = KbType.sm, fontWeight = FontWeight.ExtraBold, color = colors.onStage2)
-                        T(state.nameOf(nextId), fontSize = KbType.xl, fontWeight = FontWeight.Black, color = colors.goldInk, maxLines = 1)
+                        T(stringResource(R.string.rv_next_label), size = KbType.sm, weight = FontWeight.ExtraBold, color = colors.onStage2)
+                        T(nameOf(state, nextId), size = KbType.xl, weight = FontWeight.Black, color = colors.goldInk, maxLines = 1)
                     }
                 }
             }
@@ -159,11 +161,11 @@ fun RevealPage(
                     // The place line is shown only when the Persian production name exists, with
                     // an empty English fallback. The cover is given only when a poster exists.
                     SongCard(
-                        year = fmt(card.year(state.settings.calendar), digits),
+                        year = card.year(state.settings.calendar).fmt(digits),
                         title = localName(language, card.titleFa, card.titleEn),
                         artist = card.artists.joinToString(separator) { localName(language, it.fa, it.en) },
                         width = 180.dp,
-                        place = card.productionFa?.let { localName(language, it, card.productionEn.orEmpty()) },
+                        production = card.productionFa?.let { localName(language, it, card.productionEn.orEmpty()) },
                         cover = if (poster != null) {
                             { poster(Modifier.size(168.dp, 72.dp).clip(RoundedCornerShape(6.dp)), ContentScale.Crop) }
                         } else null,
@@ -174,8 +176,8 @@ fun RevealPage(
                     if (tubeMode) {
                         ScenePlateFor(card, state.settings.calendar, Modifier.fillMaxWidth())
                     }
-                    Beat(1, tubeMode) { beatOneContent(revealed, tubeMode, colors, state) }
-                    Beat(2, tubeMode) { beatTwoContent(deck, separator, subtitle, outcome, tubeMode, colors, state) }
+                    Beat(1, tubeMode) { beat1Line(revealed, tubeMode, colors, state) }
+                    Beat(2, tubeMode) { beat2Line(answers, separator, subtitle, outcome, tubeMode, colors, state) }
                 }
             }
             // The active player's other cards, with the revealed card's slot marked.
@@ -186,9 +188,9 @@ fun RevealPage(
             val shown = revealed.placement
             Shelf(
                 otherCards, state.settings.calendar, digits,
-                serial = shown?.slot,
-                serialColor = if (shown?.correct == true) colors.ok else colors.bad,
-                serialCard = if (shown != null) card else null,
+                pin = shown?.slot,
+                pinColor = if (shown?.correct == true) colors.ok else colors.bad,
+                revealed = if (shown != null) card else null,
             )
             // Override, the Apple Music badge and, in-game, skipping to the next player.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -198,30 +200,30 @@ fun RevealPage(
                     { overlayState.value = true },
                     kind = Kind.Ghost,
                     enabled = !busy,
-                    glyph = R.drawable.icon_gavel,
+                    icon = R.drawable.icon_gavel,
                 )
-                if (state.settings.apple) AppleMusicBadge(size = 36.dp)
+                if (state.settings.apple) AppleMusicBadge(height = 36.dp)
                 // The flexible gap pushes the hint and the skip button to the row's far end.
                 Box(Modifier.weight(1f))
                 if (state.phase == "inGame" && nextId != null) {
-                    T(stringResource(R.string.rv_next_hint), fontSize = KbType.xs, fontWeight = FontWeight.Bold, color = colors.onStage2, maxLines = 1)
+                    T(stringResource(R.string.rv_next_hint), size = KbType.xs, weight = FontWeight.Bold, color = colors.onStage2, maxLines = 1)
                 }
                 // Unlike the hint, skipping also requires that the game is not paused, so the hint
                 // can show without the button.
                 if (state.phase == "inGame" && nextId != null && state.paused == null)
-                    KbButton(stringResource(R.string.skip, state.nameOf(nextId)), { onCommand(Command.SkipTurn) }, kind = Kind.Ghost, enabled = !busy)
+                    KbButton(stringResource(R.string.skip, nameOf(state, nextId)), { onCommand(Command.SkipTurn) }, kind = Kind.Ghost, enabled = !busy)
             }
         }
 
         // Right: the round's details.
         Panel(Modifier.weight(1f).fillMaxHeight(), color = colors.stPanel) {
-            RevealDetails(
+            revealPanel(
                 outcome = outcome,
-                revealed = revealed,
-                state = state,
-                onAction = onAction,
-                focusRequester = focusRequester,
-                onReady = onReady,
+                rv = revealed,
+                st = state,
+                onBoard = onAction,
+                onBackToWinner = onReady,
+                boardFocus = focusRequester,
             )
         }
     }

@@ -48,8 +48,8 @@ import studio.elraria.khaterehbazi.tv.api.ViewRound
 import studio.elraria.khaterehbazi.tv.i18n.Digits
 import studio.elraria.khaterehbazi.tv.i18n.digitsOf
 import studio.elraria.khaterehbazi.tv.i18n.fmt
-import studio.elraria.khaterehbazi.tv.i18n.localDigits
-import studio.elraria.khaterehbazi.tv.i18n.localLang
+import studio.elraria.khaterehbazi.tv.i18n.LocalDigits
+import studio.elraria.khaterehbazi.tv.i18n.LocalLang
 import studio.elraria.khaterehbazi.tv.i18n.localName
 import studio.elraria.khaterehbazi.tv.state.recordState
 import studio.elraria.khaterehbazi.tv.state.secondsLeft
@@ -66,7 +66,7 @@ import studio.elraria.khaterehbazi.tv.ui.components.SongCard
 import studio.elraria.khaterehbazi.tv.ui.components.tubeFor
 import studio.elraria.khaterehbazi.tv.ui.theme.KbSpace
 import studio.elraria.khaterehbazi.tv.ui.theme.KbType
-import studio.elraria.khaterehbazi.tv.ui.theme.localKb
+import studio.elraria.khaterehbazi.tv.ui.theme.LocalKb
 
 /**
  * The host bar's round summary: the round number, the deck's name (when the
@@ -74,15 +74,15 @@ import studio.elraria.khaterehbazi.tv.ui.theme.localKb
  */
 @Composable
 fun roundBarText(state: HostState, config: AppConfig?, number: Int): String {
-    val lang = localLang.current
-    val d = localDigits.current
+    val lang = LocalLang.current
+    val d = LocalDigits.current
     // With no config or no deck with this id, deck is null and listOfNotNull drops the name. The
     // separator then joins only the round and target parts.
     val deck = config?.decks?.firstOrNull { it.id == state.settings.deck }
     return listOfNotNull(
-        stringResource(R.string.round_n, fmt(number, d)),
+        stringResource(R.string.round_n, number.fmt(d)),
         deck?.let { localName(lang, it.fa, it.en) },
-        stringResource(R.string.to_target, fmt(state.settings.targetCards, d)),
+        stringResource(R.string.to_target, state.settings.targetCards.fmt(d)),
     ).joinToString(stringResource(R.string.sep))
 }
 
@@ -110,8 +110,8 @@ fun RoundScreen(
     /** Feed for the scene TV on a video deck. */
     scene: SceneFeed? = null,
 ) {
-    val kb = localKb.current
-    val d = localDigits.current
+    val kb = LocalKb.current
+    val d = LocalDigits.current
     val playing = round as? ViewRound.Playing
     // A null config leaves deckInfo null, so video is false and the record-player layout is used.
     val deckInfo = config?.deck(state.settings.deck)
@@ -160,14 +160,14 @@ fun RoundScreen(
     // The music part is on only while a song is playing, and the live part only while the round is
     // stopping.
     val rec = recordState(
-        musicOn = playing != null,
-        liveOn = stopping,
-        playing = recPlaying,
-        ended = transport?.ended == true,
-        sawAudioThisRound = sawPlay.value,
+        roundPlaying = playing != null,
+        stopping = stopping,
+        audioPlaying = recPlaying,
+        audioEnded = transport?.ended == true,
+        playedThisRound = sawPlay.value,
     )
 
-    Page(seamless = true) {
+    Page(stage = true) {
         HostBar(state) {
             T(
                 roundBarText(state, config, round.number),
@@ -270,13 +270,13 @@ fun RoundScreen(
                             // With no deck info the scene gets no lead-in.
                             val leadIn = deckInfo?.leadInMs ?: 0L
                             SceneTv(
-                                tube = tube,
-                                scene = scene,
-                                playing = playing != null,
+                                s = tube,
+                                feed = scene,
+                                live = playing != null,
                                 round = round.number,
-                                boomed = stopping,
+                                stopping = stopping,
                                 leadInMs = leadIn,
-                                ready = if (playing == null) {
+                                caption = if (playing == null) {
                                     // The ready title and hint are passed only before a song
                                     // starts; while playing this is null.
                                     stringResource(R.string.ready_title) to
@@ -356,7 +356,7 @@ fun RoundScreen(
                         // the plural form and fills in the number.
                         T("  " + pluralStringResource(R.plurals.cards,
                                 state.timelines[round.activePlayerId]?.size ?: 0,
-                                fmt(state.timelines[round.activePlayerId]?.size ?: 0, d)),
+                                (state.timelines[round.activePlayerId]?.size ?: 0).fmt(d)),
                             KbType.sm, FontWeight.Bold, kb.onStage2)
                     }
                     Gap(4.dp)
@@ -392,8 +392,8 @@ fun RoundScreen(
                     if (playing != null) {
                         // How many of the other players have answered.
                         T(
-                            fmt(others.count { it.id in answered }, d) + " / " +
-                                fmt(others.size, d),
+                            others.count { it.id in answered }.fmt(d) + " / " +
+                                others.size.fmt(d),
                             KbType.lg, FontWeight.Black, kb.goldInk,
                         )
                     }
@@ -437,8 +437,8 @@ fun RoundScreen(
                                 // The score and card count show only between songs. While a song
                                 // plays, the row colour marks who has answered instead.
                                 if (playing == null)
-                                    T(fmt(p.score, d) + " · " +
-                                        pluralStringResource(R.plurals.cards, p.total, fmt(p.total, d)),
+                                    T(p.cardsCount.fmt(d) + " · " +
+                                        pluralStringResource(R.plurals.cards, state.timelines[p.id]?.size ?: 0, (state.timelines[p.id]?.size ?: 0).fmt(d)),
                                         KbType.xs, FontWeight.Bold, kb.onStage2, maxLines = 1)
                             }
                         }
@@ -474,7 +474,7 @@ fun RoundScreen(
  */
 @Composable
 private fun Clock(left: Int, total: Int, d: studio.elraria.khaterehbazi.tv.i18n.Digits, deciding: Boolean = false) {
-    val kb = localKb.current
+    val kb = LocalKb.current
     T(
         stringResource(if (deciding) R.string.apple_decide else R.string.clock_left),
         KbType.sm, FontWeight.Bold, kb.onStage2,
@@ -486,7 +486,7 @@ private fun Clock(left: Int, total: Int, d: studio.elraria.khaterehbazi.tv.i18n.
         KbType.hero, FontWeight.Black,
         if (left <= 10) kb.hotInk else kb.onStage,
     ) }
-    T(stringResource(R.string.clock_of, fmt(total, d)),
+    T(stringResource(R.string.clock_of, total.fmt(d)),
         KbType.sm, FontWeight.Bold, kb.onStage2)
     Gap(4.dp)
     // A zero total gives an empty bar rather than dividing by zero. For example, 30 left of 120
@@ -520,7 +520,7 @@ private fun SceneSide(
     send: (Command) -> Unit,
     modifier: Modifier,
 ) {
-    val kb = localKb.current
+    val kb = LocalKb.current
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start) {
         // The active player's block.
@@ -558,7 +558,7 @@ private fun SceneSide(
                 enabled = !pending,
                 onClick = { send(Command.SkipTurn) },
                 modifier = Modifier.fillMaxWidth(),
-                kind = Kind.Ghost, fullWidth = true)
+                kind = Kind.Ghost)
         }
         // Pushes the controls below to the bottom.
         Box(Modifier.weight(1f))
@@ -574,21 +574,19 @@ private fun SceneSide(
                 modifier = Modifier.fillMaxWidth(),
                 icon = if (t.playing) R.drawable.icon_pause else R.drawable.icon_play,
                 kind = Kind.Primary,
-                fullWidth = true,
             )
             KbButton(
                 stringResource(R.string.replay_short),
                 t.replay,
                 modifier = Modifier.fillMaxWidth(),
                 icon = R.drawable.icon_replay,
-                fullWidth = true,
             )
             // Only the game pause waits on pending; the audio toggle and replay act immediately.
             KbButton(
                 stringResource(if (paused) R.string.resume_game else R.string.pause_game),
                 onClick = { send(if (paused) Command.ResumeGame else Command.PauseGame) },
                 modifier = Modifier.fillMaxWidth(),
-                kind = Kind.Ghost, enabled = !pending, fullWidth = true,
+                kind = Kind.Ghost, enabled = !pending,
             )
         }
     }
@@ -601,7 +599,7 @@ private fun SceneSide(
 @Composable
 private fun TransportBar(t: Transport, paused: Boolean, pending: Boolean,
         send: (Command) -> Unit) {
-    val kb = localKb.current
+    val kb = LocalKb.current
     Row(
         Modifier.fillMaxWidth().background(kb.stPanel, RoundedCornerShape(KbSpace.rLg)).padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -658,8 +656,8 @@ fun Shelf(
     revealed: Card? = null,
     maxCard: androidx.compose.ui.unit.Dp = 78.dp,
 ) {
-    val kb = localKb.current
-    val lang = localLang.current
+    val kb = LocalKb.current
+    val lang = LocalLang.current
     // One slot is reserved for the pin so the width split below leaves room for it. For example, 5
     // cards plus a pin gives 6 slots.
     val count = cards.size + if (pin != null) 1 else 0
@@ -691,12 +689,12 @@ fun Shelf(
                     val edge = pinColor ?: if (pinLocked) kb.gold400 else kb.focus
                     // Face-up answer: the same song card, framed in the slot's colour.
                     if (revealed != null) SongCard(
-                        year = fmt(revealed.year(calendar), d),
+                        year = revealed.year(calendar).fmt(d),
                         title = localName(lang, revealed.titleFa, revealed.titleEn),
                         artist = "",
                         width = w,
                         modifier = Modifier.fillMaxHeight(),
-                        frame = edge,
+                        highlight = edge,
                     ) else Box(
                         Modifier.width(w).fillMaxHeight()
                             .heightIn(min = w * 1.1f)
@@ -716,7 +714,7 @@ fun Shelf(
                 // draws a trailing pin.
                 cards.getOrNull(i)?.let { c ->
                     SongCard(
-                        year = fmt(c.year(calendar), d),
+                        year = c.year(calendar).fmt(d),
                         title = localName(lang, c.titleFa, c.titleEn),
                         artist = "",
                         width = w,

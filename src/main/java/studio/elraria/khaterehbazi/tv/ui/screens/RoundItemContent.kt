@@ -64,7 +64,7 @@ internal fun LazyGridItemScope.RoundItemContent(
                     // cardsCount picks the plural form; the number itself is formatted with
                     // digits.
                     playing == null ->
-                        pluralStringResource(R.plurals.cards, p.cardsCount, fmt(p.cardsCount, digits))
+                        pluralStringResource(R.plurals.cards, p.cardsCount, p.cardsCount.fmt(digits))
                     p.id in answered -> stringResource(R.string.state_answered)
                     else -> stringResource(R.string.state_pending)
                 }
@@ -77,7 +77,7 @@ internal fun LazyGridItemScope.RoundItemContent(
             Lantern(p.id in answered, if (compact) 14.dp else 22.dp)
         } else {
             // Shown for the active player, or for everyone when no question is in play.
-            T(fmt(p.cardsCount, digits),
+            T(p.cardsCount.fmt(digits),
                 if (compact) KbType.sm else KbType.lg,
                 FontWeight.Black, kb.goldInk)
         }

@@ -43,8 +43,8 @@ fun StudioSplash(visible: Boolean, onDone: () -> Unit) {
             contentAlignment = Alignment.TopStart,
         ) {
             OnceVideo(
-                rawResId = R.raw.no_hours_intro,
-                onFinished = onDone,
+                clip = R.raw.no_hours_intro,
+                onEnd = onDone,
                 modifier = Modifier.fillMaxSize(),
             )
         }

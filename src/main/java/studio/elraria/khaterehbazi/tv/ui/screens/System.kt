@@ -56,7 +56,7 @@ fun MessagePage(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Brand(stringResource(R.string.app_name), height = 56.dp)
+            Brand(stringResource(R.string.app_name), logo = 56.dp)
             Gap(20.dp)
             // With busy set, a loading indicator appears between the logo and the title.
             if (busy) {
@@ -85,7 +85,7 @@ fun UpdateBox(state: studio.elraria.khaterehbazi.tv.update.UpdateState, onInstal
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         val label = when (state) {
             is studio.elraria.khaterehbazi.tv.update.UpdateState.Downloading ->
-                stringResource(R.string.update_downloading, fmt(state.percent, digits))
+                stringResource(R.string.update_downloading, state.percent.fmt(digits))
             is studio.elraria.khaterehbazi.tv.update.UpdateState.Installing ->
                 stringResource(R.string.update_installing)
             else -> stringResource(R.string.update_install)
@@ -320,7 +320,7 @@ fun ExitDialog(onEnd: () -> Unit, onLeave: () -> Unit, onStay: () -> Unit) {
     val kb = LocalKb.current
     val focus = remember { FocusRequester() }
     // Closing the sheet calls onStay, the same as pressing Stay.
-    Sheet(onClose = onStay, width = 620.dp) {
+    Sheet(onDismiss = onStay, width = 620.dp) {
         T(stringResource(R.string.exit_title), KbType.xl, FontWeight.Black)
         Gap(6.dp)
         T(stringResource(R.string.exit_body), KbType.md, FontWeight.Bold, kb.text2)
@@ -368,7 +368,7 @@ fun ServerScreen(
         Gap(14.dp)
         T(stringResource(R.string.server_address), KbType.sm, FontWeight.ExtraBold, kb.text2)
         TextInput(
-            value = url, onValueChange = { url = it; bad = false },
+            value = url, onValue = { url = it; bad = false },
             placeholder = defaultUrl, modifier = Modifier.width(520.dp), ltr = true,
         )
         if (bad) {
@@ -379,7 +379,7 @@ fun ServerScreen(
         // The key field always starts empty. When an override exists, only a dotted placeholder
         // hints at it, and the stored key is never shown.
         TextInput(
-            value = key, onValueChange = { key = it },
+            value = key, onValue = { key = it },
             placeholder = if (hasKeyOverride) "••••••" else stringResource(R.string.server_key_hint),
             modifier = Modifier.width(520.dp), ltr = true,
         )

@@ -1,7 +1,7 @@
 package studio.elraria.khaterehbazi.tv.ui.screens
 
 /** Playback state of a clip together with its play/pause and replay actions. */
-internal data class Transport(
+data class Transport(
     val playing: Boolean,
     val toggle: () -> Unit,
     val replay: () -> Unit,
