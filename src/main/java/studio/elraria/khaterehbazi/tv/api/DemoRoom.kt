@@ -191,7 +191,7 @@ class DemoRoom(
                 publish(
                     state.copy(
                         phase = "lobby",
-                        players = state.players.map { it.copy(cardsCount = 0) },
+                        players = state.players.map { it.copy(cardsCount = 0, captured = 0) },
                         round = null,
                         result = null,
                         timelines = emptyMap(),
@@ -213,7 +213,12 @@ class DemoRoom(
                 val calendar = state.settings.calendar
                 val timelines = state.timelines.mapValues { (_, cards) -> cards.filterNot { it.id == round.card.id } }.toMutableMap()
                 outcome.winner?.let { w -> timelines[w] = (timelines[w].orEmpty() + round.card).sortedBy { it.year(calendar) } }
-                val players = state.players.map { it.copy(cardsCount = timelines[it.id]?.size ?: 0) }
+                val was = (round.outcome as? RoundOutcome.Stolen)?.playerId
+                val stealer = (outcome as? RoundOutcome.Stolen)?.playerId
+                val players = state.players.map {
+                    val captured = it.captured - (if (it.id == was) 1 else 0) + (if (it.id == stealer) 1 else 0)
+                    it.copy(cardsCount = timelines[it.id]?.size ?: 0, captured = captured)
+                }
                 publish(state.copy(round = round.copy(outcome = outcome, overridden = true), timelines = timelines, players = players))
             }
         }
@@ -323,8 +328,12 @@ class DemoRoom(
         outcome.winner?.let { w ->
             timelines[w] = ((timelines[w] ?: emptyList()) + card).sortedBy { it.year(calendar) }
         }
-        // Card counts are recounted from the timelines. A player with no timeline shows 0.
-        val players = state.players.map { it.copy(cardsCount = timelines[it.id]?.size ?: 0) }
+        // Card counts are recounted from the timelines. A player with no timeline shows 0. A steal
+        // adds to the stealer's captured count.
+        val stealer = (outcome as? RoundOutcome.Stolen)?.playerId
+        val players = state.players.map {
+            it.copy(cardsCount = timelines[it.id]?.size ?: 0, captured = it.captured + if (it.id == stealer) 1 else 0)
+        }
         val following = after(players.map { it.id }, active)
         val finisher = players.filter { it.cardsCount >= state.settings.targetCards }
 

@@ -789,7 +789,6 @@ fun WinnerScreen(
 ) {
     val colors = LocalKb.current
     val digits = LocalDigits.current
-    val dash = stringResource(R.string.sep)
     val and = stringResource(R.string.and)
     val result = state.result
     // Ids with no matching player are dropped, and a null result gives an empty list, so the
