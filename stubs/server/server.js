@@ -353,6 +353,8 @@ async function handle(req, res) {
     const player = { id: `p${room.nextId++}`, name: body.name, connected: true };
     room.players.push(player);
     if (!room.leaderId) room.leaderId = player.id;
+    // A room created in setup mode waits for its leader's phone to finish setting it up.
+    if (body.setupDone === true) room.setup = false;
     publish(room);
     return send(res, 201, { id: player.id });
   }

@@ -3,13 +3,16 @@ package studio.elraria.khaterehbazi.tv
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -46,20 +49,26 @@ class StartOnHost {
         }
         out.deleteRecursively()
         out.mkdirs()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A TV is never in touch mode: the remote moves focus and its keys reach the focused control.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The window has focus, as on the TV.
+        controller.windowFocusChanged(true)
+        val activity = controller.get()
         run(1000)
-        record(activity.window.decorView, "launch")
+        record("launch")
         for (k in keys) {
             if (k.startsWith("WAIT:")) {
                 run(k.removePrefix("WAIT:").toLong())
             } else {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $k" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                val t = SystemClock.uptimeMillis()
+                activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+                activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
                 run(500)
             }
-            record(activity.window.decorView, k)
+            record(k)
         }
     }
 
@@ -69,16 +78,31 @@ class StartOnHost {
         val slice = 50L
         repeat((ms / slice).toInt().coerceAtLeast(1)) {
             looper.idleFor(Duration.ofMillis(slice))
+            // Compose measures and places from draw, which the host does not run by itself.
+            WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
+                .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            looper.idle()
             Thread.sleep(slice)
         }
     }
 
-    private fun record(root: View, label: String) {
+    /** Draws every window (dialogs on top of the activity) and lists the texts of their Compose roots. */
+    private fun record(label: String) {
         val name = "%02d-%s".format(++step, label.replace(Regex("[^A-Za-z0-9_]"), "_"))
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val main = windows.first()
+        val bitmap = Bitmap.createBitmap(main.width.coerceAtLeast(1), main.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val at = IntArray(2)
+        for (w in windows) {
+            w.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            w.draw(canvas)
+            canvas.restore()
+        }
         File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val texts = composeRoots(root).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val texts = windows.flatMap { composeRoots(it) }.flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
         File(out, "$name.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println("[start] $name: ${texts.joinToString(" | ")}")
     }

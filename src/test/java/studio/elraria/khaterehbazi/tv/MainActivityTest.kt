@@ -48,7 +48,7 @@ class MainActivityTest {
         rig.waitFor("lobby") { rig.shows(rig.string(R.string.lobby_start)) }
         assertEquals("K7QM", rig.vm.controller.ui.value.room?.code)
         assertEquals("K7QM", rig.prefs.savedRoom?.roomCode)
-        rig.waitFor("players joining") { rig.vm.controller.ui.value.room?.state?.players.orEmpty().size >= 2 }
+        rig.waitFor("a player's seat") { rig.shows("Arash") }
     }
 
     @Test fun menuFiveTimesOpensServerSettingsWhichSaveAndSwitch() {
@@ -91,19 +91,22 @@ class MainActivityTest {
         }
         rig.press(KeyEvent.KEYCODE_DPAD_CENTER)
         rig.waitFor("a playing round") { round is ViewRound.Playing }
+        rig.idle(100)
+        // The scene clip is a one-second placeholder, so the checks start from a replay.
         val audio = rig.vm.audio
-        rig.waitFor("the scene's audio") { !audio.isPaused }
+        assertTrue(rig.press(KeyEvent.KEYCODE_MEDIA_REWIND))
+        assertFalse(audio.isPaused)
+        rig.press(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertFalse(audio.isPaused)
         assertTrue(rig.press(KeyEvent.KEYCODE_MEDIA_PAUSE))
         assertTrue(audio.isPaused)
         rig.press(KeyEvent.KEYCODE_MEDIA_PAUSE)
         assertTrue(audio.isPaused)
         rig.press(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertFalse(audio.isPaused)
-        rig.press(KeyEvent.KEYCODE_MEDIA_PLAY)
-        assertFalse(audio.isPaused)
         rig.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(audio.isPaused)
-        rig.press(KeyEvent.KEYCODE_MEDIA_REWIND)
+        rig.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertFalse(audio.isPaused)
         assertTrue(rig.press(KeyEvent.KEYCODE_MENU))
         assertTrue(rig.press(KeyEvent.KEYCODE_SETTINGS))

@@ -55,10 +55,19 @@ class TvTestRig(baseUrl: String? = "demo", language: String? = null) {
     fun idle(ms: Long = 0) {
         val main = shadowOf(Looper.getMainLooper())
         main.idle()
+        layout()
         for (t in 0 until ms step 10) {
             Thread.sleep(10)
             main.idleFor(Duration.ofMillis(10))
+            layout()
         }
+    }
+
+    /** Compose measures and places from draw, which Robolectric never runs; do it here. */
+    private fun layout() {
+        WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
+            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Idles the main looper until [test] holds, letting background threads (the demo room) run. */
