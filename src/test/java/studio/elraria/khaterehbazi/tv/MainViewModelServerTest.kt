@@ -22,7 +22,6 @@ import studio.elraria.khaterehbazi.tv.api.StubServer.await
 import studio.elraria.khaterehbazi.tv.prefs.SavedRoom
 import studio.elraria.khaterehbazi.tv.prefs.SharedPrefs
 import studio.elraria.khaterehbazi.tv.state.Connection
-import studio.elraria.khaterehbazi.tv.update.UpdateError
 import studio.elraria.khaterehbazi.tv.update.UpdateState
 
 /** The app's own wiring (saved server address and key in prefs) against the stand-in server. */
@@ -60,11 +59,11 @@ class MainViewModelServerTest {
         vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.updater.state.collect { seen += it } }
         vm.installUpdate()
         assertEquals(UpdateState.Downloading(info, 0), vm.updater.state.value)
-        // Robolectric's session commit answers InstallReceiver with no status, which reads as a failure.
-        await("the installer's answer") { vm.updater.state.value.takeIf { it == UpdateState.Available(info, UpdateError.Install) } }
-        assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         // Installing comes only after the download's progress reached 100 and its size and SHA-256
-        // matched what /update announced.
-        assertTrue(seen.toString(), UpdateState.Downloading(info, 100) in seen && UpdateState.Installing(info) in seen)
+        // matched what /update announced; the session is then committed (its answer is AppUpdaterTest's).
+        await("the install session") {
+            vm.updater.state.value.takeIf { it == UpdateState.Installing(info) && app.packageManager.packageInstaller.mySessions.size == 1 }
+        }
+        assertTrue(seen.toString(), UpdateState.Downloading(info, 100) in seen)
     }
 }
