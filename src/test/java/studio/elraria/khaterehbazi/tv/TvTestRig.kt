@@ -94,10 +94,14 @@ class TvTestRig(baseUrl: String? = "demo", language: String? = null) {
         idle(600)
     }
 
-    /** Every semantics node of every Compose root in every window (dialogs included). */
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
-        .flatMap { composeRoots(it) }
-        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    /**
+     * Every semantics node of every Compose root in [windows] (by default every window, dialogs
+     * included), laid out first so that lazy lists have composed their items.
+     */
+    fun nodes(windows: List<View> = WindowManagerGlobal.getInstance().windowViews): List<SemanticsNode> {
+        layout()
+        return windows.flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
 
     private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
@@ -114,9 +118,9 @@ class TvTestRig(baseUrl: String? = "demo", language: String? = null) {
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** The nearest clickable node at or above the one showing [text]. */
-    fun click(text: String) {
-        var n: SemanticsNode? = nodes().firstOrNull { node -> node.texts().any { text in it } }
+    /** The nearest clickable node at or above the one showing [text] in [windows]. */
+    fun click(text: String, windows: List<View> = WindowManagerGlobal.getInstance().windowViews) {
+        var n: SemanticsNode? = nodes(windows).firstOrNull { node -> node.texts().any { text in it } }
             ?: throw AssertionError("no '$text' on screen: ${texts()}")
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!.invoke()

@@ -1,9 +1,6 @@
 package studio.elraria.khaterehbazi.tv.ui.screens
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,16 +29,7 @@ class LobbyTest {
     private fun s(id: Int) = rig.string(id)
     private val room: HostState? get() = rig.vm.controller.ui.value.room?.state
 
-    /** Robolectric never draws and Compose lays out in its draw pass, so lay out before reading
-     *  the screen: the lazy grid composes its seats only when measured. */
-    private fun shows(text: String): Boolean {
-        fun lay(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is ViewGroup) (0 until v.childCount).forEach { lay(v.getChildAt(it)) }
-        }
-        lay(rig.activity.window.decorView)
-        return rig.shows(text)
-    }
+    private fun shows(text: String) = rig.shows(text)
 
     private fun createRoom() {
         rig = TvTestRig("demo")

@@ -2,14 +2,7 @@ package studio.elraria.khaterehbazi.tv.ui.screens
 
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -55,19 +48,8 @@ class OverlaysTest {
     }
 
     /** Clicks the node showing [text] in the topmost window (the round's own controls lie below). */
-    private fun clickInTopWindow(text: String) {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val node = roots(WindowManagerGlobal.getInstance().windowViews.last())
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
-            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        rig.idle(100)
-    }
+    private fun clickInTopWindow(text: String) =
+        rig.click(text, listOf(WindowManagerGlobal.getInstance().windowViews.last()))
 
     /** Whether the demo backend still holds the room (leaving keeps it, ending closes it). */
     private fun roomOpen(): Boolean = runBlocking {

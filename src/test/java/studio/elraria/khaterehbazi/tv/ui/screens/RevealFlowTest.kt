@@ -1,10 +1,6 @@
 package studio.elraria.khaterehbazi.tv.ui.screens
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,18 +29,7 @@ class RevealFlowTest {
     private val room: HostState? get() = rig.vm.controller.ui.value.room?.state
     private val revealed get() = room?.round as? ViewRound.Revealed
 
-    /**
-     * The texts on screen. Robolectric draws nothing, and Compose lays out a changed screen (and
-     * fills its lazy grids) on draw, so every window's Compose root is laid out first.
-     */
-    private fun texts(): List<String> {
-        WindowManagerGlobal.getInstance().windowViews.forEach { layOut(it) }
-        return rig.texts()
-    }
-    private fun layOut(v: View) {
-        if (v is ViewRootForTest) v.measureAndLayoutForTest()
-        else if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
-    }
+    private fun texts() = rig.texts()
     private fun has(text: String) = text in texts()
     private fun shows(text: String) = texts().any { text in it }
 
