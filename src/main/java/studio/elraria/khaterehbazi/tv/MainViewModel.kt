@@ -22,6 +22,7 @@ import studio.elraria.khaterehbazi.tv.prefs.SharedPrefs
 import studio.elraria.khaterehbazi.tv.state.HostController
 import studio.elraria.khaterehbazi.tv.state.songPositionMs
 import studio.elraria.khaterehbazi.tv.telemetry.Analytics
+import studio.elraria.khaterehbazi.tv.telemetry.Events
 import studio.elraria.khaterehbazi.tv.update.AppUpdater
 
 /** Holds the controller, the host's audio and the updater for [MainActivity]'s lifetime. */
@@ -33,10 +34,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private val client = OkHttpClient()
 
+    /** The event hook for the controller and this model; it drops events until tracking has started. */
+    private val analytics = Analytics.brimelioIfStarted()
+
     val controller = HostController(
         viewModelScope, prefs, APP_VERSION, clock,
         backendFor(prefs.baseUrlOverride, prefs.appKeyOverride),
-        Analytics.brimelioIfStarted(),
+        analytics,
     )
 
     private val _dark = MutableStateFlow(prefs.theme == "dark")
@@ -107,7 +111,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun checkUpdate() = updater.check(controller.currentBackend)
 
-    fun installUpdate() = updater.install(controller.currentBackend)
+    fun installUpdate() {
+        analytics.capture(Events.UPDATE_REQUESTED, mapOf())
+        updater.install(controller.currentBackend)
+    }
 
     fun createRoom() = controller.startGame()
 

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import studio.elraria.khaterehbazi.tv.prefs.SharedPrefs
 
 /**
@@ -54,7 +56,6 @@ class StartOnHost {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The window has focus, as on the TV.
         controller.windowFocusChanged(true)
-        val activity = controller.get()
         run(1000)
         record("launch")
         for (k in keys) {
@@ -64,8 +65,11 @@ class StartOnHost {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $k" }
                 val t = SystemClock.uptimeMillis()
-                activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
-                activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+                // To the window that has focus, as on the TV: the activity's (the current one after a
+                // recreate) or an open dialog's on top of it.
+                val window = focusedWindow()
+                window.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+                window.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
                 run(500)
             }
             record(k)
@@ -74,16 +78,41 @@ class StartOnHost {
 
     /** Lets [ms] pass on the main looper's clock and on the wall clock, so network threads keep up. */
     private fun run(ms: Long) {
-        val looper = shadowOf(Looper.getMainLooper())
         val slice = 50L
         repeat((ms / slice).toInt().coerceAtLeast(1)) {
-            looper.idleFor(Duration.ofMillis(slice))
+            val end = SystemClock.uptimeMillis() + slice
+            runUntil(end)
             // Compose measures and places from draw, which the host does not run by itself.
             WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
                 .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-            looper.idle()
+            runUntil(end)
             Thread.sleep(slice)
         }
+    }
+
+    /**
+     * Runs the main looper's tasks that fall due up to [end] (uptime ms), then moves the clock to it.
+     * Each frame that an animation asks for moves the host's clock on by a frame, so running every task
+     * that falls due, as the looper's own idle does, lets an endless animation run the clock away.
+     */
+    private fun runUntil(end: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (SystemClock.uptimeMillis() <= end) {
+            if (!looper.isIdle) {
+                looper.runOneTask()
+                continue
+            }
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()))
+        }
+        val now = SystemClock.uptimeMillis()
+        if (now < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - now))
+    }
+
+    /** The top window that can take focus (a dialog's while one is open, else the activity's). */
+    private fun focusedWindow(): View = WindowManagerGlobal.getInstance().windowViews.last {
+        (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
     }
 
     /** Draws every window (dialogs on top of the activity) and lists the texts of their Compose roots. */

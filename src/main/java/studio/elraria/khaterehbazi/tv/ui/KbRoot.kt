@@ -212,8 +212,9 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Derive the visible screen from the room state, the local toggles and the stopping board.
         when (val screen = hostScreen(s, toggles, stoppingBoard)) {
-            HostScreen.Setup -> SetupScreen(s, config, ui.pending, send)
-            HostScreen.Lobby -> Lobby(s, config, ui.pending, send)
+            // The join QR is the room's link: the frame's, or the created room's when a frame has none.
+            HostScreen.Setup -> SetupScreen(s.copy(joinUrl = ui.joinUrl), config, ui.pending, send)
+            HostScreen.Lobby -> Lobby(s.copy(joinUrl = ui.joinUrl), config, ui.pending, send)
             is HostScreen.Round -> RoundScreen(
                 state = s, round = screen.round, stopping = screen.stopping,
                 receivedAtMs = ui.receivedAtMs, clock = model.clock, config = config,

@@ -198,15 +198,16 @@ class HostControllerTest {
         assertEquals("paused", c.await("notice") { it.notice != null }.notice!!.code)
         assertEquals(listOf<Command>(Command.SkipTurn), conn.sent)
         conn.events.tryEmit(RoomEvent.RoomEnded("timeout"))
-        assertEquals("sessionEnded", c.await("ended") { it.room == null }.ended)
+        // Leaving the room and the ending (or the notice) are two updates; the checks wait for the second.
+        assertEquals("sessionEnded", c.await("ended") { it.room == null && it.ended != null }.ended)
         assertNull(prefs.savedRoom)
         assertTrue(conn.closed)
 
         open().events.tryEmit(RoomEvent.Refused("roomNotFound", "closedByHost"))
-        assertEquals("closedByHost", c.await("ended by host") { it.room == null }.ended)
+        assertEquals("closedByHost", c.await("ended by host") { it.room == null && it.ended != null }.ended)
         c.dismissEnded()
         open().events.tryEmit(RoomEvent.Refused("roomNotFound"))
-        assertEquals("roomGone", c.await("gone") { it.room == null }.notice!!.code)
+        assertNull(c.await("gone") { it.notice?.code == "roomGone" }.room)
         open().events.tryEmit(RoomEvent.Refused("badAppKey"))
         assertEquals(Blocker.NotAuthorised, c.await("key refused") { it.room == null }.blocker)
     }

@@ -1,9 +1,16 @@
 package studio.elraria.khaterehbazi.tv.ui.screens
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import kotlinx.coroutines.flow.map
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,13 +19,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.TvTestRig
+import studio.elraria.khaterehbazi.tv.api.Backend
 import studio.elraria.khaterehbazi.tv.api.HostState
+import studio.elraria.khaterehbazi.tv.api.RoomConnection
+import studio.elraria.khaterehbazi.tv.api.RoomEvent
 import studio.elraria.khaterehbazi.tv.i18n.Digits
 import studio.elraria.khaterehbazi.tv.i18n.fmt
 
-/** The setup screen (J7) and the lobby's seats, kick, settings and Start (J8), on a demo room. */
+/** The setup screen (J7) and the lobby's join QR, seats, kick, settings and Start (J8), on a demo room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class LobbyTest {
@@ -32,7 +43,7 @@ class LobbyTest {
     private fun shows(text: String) = rig.shows(text)
 
     private fun createRoom() {
-        rig = TvTestRig("demo")
+        if (!::rig.isInitialized) rig = TvTestRig("demo")
         rig.skipSplash()
         rig.waitFor("landing") { shows(s(R.string.landing_start)) }
         rig.click(s(R.string.landing_start))
@@ -88,5 +99,27 @@ class LobbyTest {
         rig.press(KeyEvent.KEYCODE_DPAD_CENTER)
         rig.waitFor("the refusal") { shows(s(R.string.error_notEnoughPlayers)) }
         assertEquals(HostState.PHASE_LOBBY, room?.phase)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theJoinQrIsTheRoomsLinkWhenFramesCarryNone() {
+        rig = TvTestRig("demo")
+        // The demo room, with frames that carry no join link.
+        val demo = rig.vm.controller.currentBackend
+        rig.vm.controller.switchBackend(object : Backend by demo {
+            override fun connect(roomCode: String, hostToken: String): RoomConnection {
+                val room = demo.connect(roomCode, hostToken)
+                return object : RoomConnection by room {
+                    override val events = room.events.map { if (it is RoomEvent.State) RoomEvent.State(it.state.copy(joinUrl = "")) else it }
+                }
+            }
+        })
+        createRoom()
+        rig.waitFor("the setup screen") { shows(s(R.string.setup_hint)) && room?.joinUrl == "" }
+        val window = rig.activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels))))
+        assertEquals(rig.prefs.savedRoom!!.joinUrl, qr.text)
     }
 }
