@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowViewRootImpl
 import studio.elraria.khaterehbazi.tv.prefs.SharedPrefs
 
 /**
@@ -86,6 +89,7 @@ class StartOnHost {
             WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
                 .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             runUntil(end)
+            focusedWindow()
             Thread.sleep(slice)
         }
     }
@@ -110,9 +114,20 @@ class StartOnHost {
         if (now < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - now))
     }
 
-    /** The top window that can take focus (a dialog's while one is open, else the activity's). */
-    private fun focusedWindow(): View = WindowManagerGlobal.getInstance().windowViews.last {
-        (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+    /**
+     * The window that has focus, as on the TV: the top one that can take it (a dialog's while one is
+     * open, else the activity's). The host hands window focus to none but the first activity's, so it
+     * is handed on here, as the TV's window manager would.
+     */
+    private fun focusedWindow(): View {
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter {
+            (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }
+        for (w in windows) {
+            val root = w.parent as? ViewRootImpl ?: continue
+            if (w.hasWindowFocus() != (w === windows.last())) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(w === windows.last())
+        }
+        return windows.last()
     }
 
     /** Draws every window (dialogs on top of the activity) and lists the texts of their Compose roots. */
