@@ -123,11 +123,12 @@ class StartOnHost {
         val windows = WindowManagerGlobal.getInstance().windowViews.filter {
             (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
         }
+        val top = windows.last()
         for (w in windows) {
             val root = w.parent as? ViewRootImpl ?: continue
-            if (w.hasWindowFocus() != (w === windows.last())) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(w === windows.last())
+            if (w.hasWindowFocus() != (w === top)) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(w === top)
         }
-        return windows.last()
+        return top
     }
 
     /** Draws every window (dialogs on top of the activity) and lists the texts of their Compose roots. */
