@@ -1,7 +1,9 @@
 // Stand-in for the game's server, which is not rebuilt here. It answers the REST routes and the
 // Socket.IO namespace that api/HttpBackend.kt and api/SocketRoomConnection.kt use, with the bodies
 // the api/ models decode, and plays a plain game: no phones, so the active player always keeps
-// the card. Listens on 127.0.0.1 only.
+// the card. Listens on 127.0.0.1 only. The phones' part: POST /stub/rooms/{code}/players seats a
+// player ({"name": "..."}), POST /stub/rooms/{code}/end ends the room as the leader's phone would
+// ({"reason": "..."}, closedByHost by default).
 //
 //   node server.js [--port 8765] [--key stub-app-key] [--min-app-version 1] [--guest-limit 3]
 //                  [--apk FILE [--apk-version N]] [--next-ms 8000]
@@ -357,6 +359,15 @@ async function handle(req, res) {
     if (body.setupDone === true) room.setup = false;
     publish(room);
     return send(res, 201, { id: player.id });
+  }
+  // The leader's phone ends the room, as the DELETE route does (reason: closedByHost unless given).
+  if (method === 'POST' && (m = /^\/stub\/rooms\/([^/]+)\/end$/.exec(path))) {
+    const room = rooms.get(decodeURIComponent(m[1]));
+    if (!room || room.ended) return fail(res, 404, 'roomNotFound');
+    const body = await readJson(req);
+    if (!body || (body.reason !== undefined && typeof body.reason !== 'string')) return fail(res, 400, 'badRequest');
+    endRoom(room, body.reason || 'closedByHost');
+    return send(res, 204);
   }
   if (!path.startsWith('/app/v1/')) return fail(res, 404, 'notFound');
 
