@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
@@ -65,7 +66,7 @@ class StartOnHost {
         out.mkdirs()
         // A TV is never in touch mode: the remote moves focus and its keys reach the focused control.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        var controller = launch()
+        controller = launch()
         run(1000)
         record("launch")
         for (k in keys) {
@@ -75,7 +76,6 @@ class StartOnHost {
                 k == "HOME" -> {
                     check(!background) { "HOME: the app is already in the background" }
                     controller.pause().stop()
-                    background = true
                     run(500)
                 }
                 // The TV ends the app in the background, as when the system reclaims it; the prefs stay.
@@ -89,7 +89,6 @@ class StartOnHost {
                 k == "OPEN" -> {
                     if (controller.get().isDestroyed) controller = launch()
                     else if (background) controller.restart().resume()
-                    background = false
                     run(500)
                 }
                 // The viewer turns on "install unknown apps" for the app in the TV's settings.
@@ -103,10 +102,7 @@ class StartOnHost {
                     if (k.startsWith("TYPE:")) type(k.removePrefix("TYPE:")) else press(k)
                     run(500)
                     // The app closed itself (Back on its first screen): the TV ends it and shows its home.
-                    if (controller.get().isFinishing) {
-                        controller.pause().stop().destroy()
-                        background = true
-                    }
+                    if (controller.get().isFinishing) controller.pause().stop().destroy()
                 }
             }
             record(k)
@@ -121,17 +117,19 @@ class StartOnHost {
      * focus there, as on the TV.
      */
     private fun launch(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
-        val activity = controller.get()
+        val built = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
+        val activity = built.get()
         activity.window.attributes.type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION
         ReflectionHelpers.setField(activity, "mDecor", activity.window.decorView)
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "makeVisible")
-        controller.topActivityResumed(true)
-        return controller
+        built.topActivityResumed(true)
+        return built
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     /** The activity is stopped or gone: the TV shows its home, and keys do not reach the app. */
-    private var background = false
+    private val background get() = !controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     private fun press(k: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
@@ -250,9 +248,8 @@ class StartOnHost {
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
-    private fun texts(node: SemanticsNode): List<String> {
-        val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    private fun texts(root: SemanticsNode): List<String> = nodes(root).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-        return own + node.children.flatMap { texts(it) }
     }
 }
