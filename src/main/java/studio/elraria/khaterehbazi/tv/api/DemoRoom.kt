@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -48,7 +49,9 @@ class DemoRoom(
         audioUrl = audioUrl,
     )
         private set
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // The script and the commands change state on this one thread, so no read-copy-publish is lost.
+    private val confined = Dispatchers.Default.limitedParallelism(1)
+    private val scope = CoroutineScope(SupervisorJob() + confined)
     private var job: Job? = null
     private var pending: Card? = null
 
@@ -115,11 +118,11 @@ class DemoRoom(
         scope.coroutineContext[Job]?.cancel()
     }
 
-    override suspend fun command(command: Command): CommandResult {
+    override suspend fun command(command: Command): CommandResult = withContext(confined) {
         when (command) {
             Command.Start -> {
-                if (state.phase != "lobby") return CommandResult.Rejected("wrongPhase")
-                if (state.players.size < 2) return CommandResult.Rejected("notEnoughPlayers")
+                if (state.phase != "lobby") return@withContext CommandResult.Rejected("wrongPhase")
+                if (state.players.size < 2) return@withContext CommandResult.Rejected("notEnoughPlayers")
                 // Dealing needs players × each cards. removeAt(0) throws IndexOutOfBoundsException
                 // once the deck runs out.
                 val each = if (full) 9 else 1
@@ -140,7 +143,9 @@ class DemoRoom(
                 playRound()
             }
             is Command.Kick -> {
-                publish(state.copy(players = state.players.filterNot { it.id == command.playerId }))
+                val players = state.players.filterNot { it.id == command.playerId }
+                // A kicked leader hands the lead to the first player left.
+                publish(state.copy(players = players, leaderId = if (state.leaderId == command.playerId) players.firstOrNull()?.id else state.leaderId))
             }
             is Command.UpdateSettings -> {
                 val s = state.settings
@@ -174,7 +179,7 @@ class DemoRoom(
             Command.SkipTurn -> {
                 // A turn can be skipped only before play or after the reveal. AwaitingReady moves
                 // the active player, and Revealed moves the next one.
-                if (state.round is ViewRound.Playing) return CommandResult.Rejected("wrongPhase")
+                if (state.round is ViewRound.Playing) return@withContext CommandResult.Rejected("wrongPhase")
                 val ids = state.players.map { it.id }
                 val round = state.round
                 if (round is ViewRound.AwaitingReady) {
@@ -202,7 +207,7 @@ class DemoRoom(
             is Command.Override -> {
                 // null keeps the outcome but marks it overridden. "discard" discards the card, the
                 // active id keeps it, and any other id steals it.
-                val round = state.round as? ViewRound.Revealed ?: return CommandResult.Rejected("wrongPhase")
+                val round = state.round as? ViewRound.Revealed ?: return@withContext CommandResult.Rejected("wrongPhase")
                 val outcome = when (val to = command.cardTo) {
                     null -> round.outcome
                     "discard" -> RoundOutcome.Discarded
@@ -222,7 +227,7 @@ class DemoRoom(
                 publish(state.copy(round = round.copy(outcome = outcome, overridden = true), timelines = timelines, players = players))
             }
         }
-        return CommandResult.Ok
+        CommandResult.Ok
     }
 
     // The id that follows the given one, wrapping around.

@@ -76,7 +76,8 @@ class AudioPlan(private val random: () -> Double = Math::random) {
 
         if (finished || state.phase == "lobby") {
             if (playingRound != null || finished) {
-                if (playingRound != null || preloaded != null) steps += AudioStep.Clear
+                // Clear stops both players, so it is skipped while the win track celebrates.
+                if (celebrating == null && (playingRound != null || preloaded != null)) steps += AudioStep.Clear
                 reset()
             }
             // celebrating survives reset(), so repeated finished snapshots do not restart the win

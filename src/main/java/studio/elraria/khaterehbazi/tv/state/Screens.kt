@@ -55,7 +55,8 @@ fun secondsLeft(state: HostState, receivedAtMs: Long, nowMs: Long): Int? {
     val round = state.round as? Playing ?: return null
     val timer = round.timer ?: return null
     val age = if (state.paused != null) 0L else (nowMs - receivedAtMs).coerceAtLeast(0L)
-    val msLeft = (timer.endsAt - state.serverTime - age).coerceAtLeast(0L)
+    // While paused the reference is the pause moment, not serverTime.
+    val msLeft = (timer.endsAt - (state.paused?.since ?: state.serverTime) - age).coerceAtLeast(0L)
     // Rounded up: 1 ms left shows 1, 1000 shows 1, 1001 shows 2.
     return ((msLeft + 999) / 1000).toInt().coerceAtMost(timer.totalSec)
 }

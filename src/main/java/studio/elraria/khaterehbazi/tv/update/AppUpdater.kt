@@ -82,6 +82,8 @@ class AppUpdater(
             _state.update { current ->
                 val newer = info.newerThan(currentVersion)
                 when {
+                    // A download or install started while the check was under way goes on.
+                    current is UpdateState.Downloading || current is UpdateState.Installing -> current
                     !newer -> UpdateState.None
                     // Keep any error already shown for this update.
                     current is UpdateState.Available && current.info == info -> current
@@ -163,6 +165,7 @@ class AppUpdater(
         val id = installer.createSession(params)
         val session = installer.openSession(id)
         session.use {
+          try {
             apk.inputStream().use { input ->
                 it.openWrite("base.apk", 0, apk.length()).use { out ->
                     input.copyTo(out, bufferSize = 64 * 1024)
@@ -179,6 +182,11 @@ class AppUpdater(
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             session.commit(status.intentSender)
+          } catch (e: Exception) {
+            // Closing alone would leave the session and its staged data behind.
+            session.abandon()
+            throw e
+          }
         }
     }
 }

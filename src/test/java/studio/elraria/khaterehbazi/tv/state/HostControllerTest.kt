@@ -27,9 +27,11 @@ import studio.elraria.khaterehbazi.tv.api.DemoBackend
 import studio.elraria.khaterehbazi.tv.api.GuestClaim
 import studio.elraria.khaterehbazi.tv.api.GuestToken
 import studio.elraria.khaterehbazi.tv.api.HostState
+import studio.elraria.khaterehbazi.tv.api.Pause
 import studio.elraria.khaterehbazi.tv.api.ResumedRoom
 import studio.elraria.khaterehbazi.tv.api.RoomConnection
 import studio.elraria.khaterehbazi.tv.api.RoomEvent
+import studio.elraria.khaterehbazi.tv.api.RoundTimer
 import studio.elraria.khaterehbazi.tv.api.SettingsPatch
 import studio.elraria.khaterehbazi.tv.api.ViewRound
 import studio.elraria.khaterehbazi.tv.prefs.MemoryPrefs
@@ -66,6 +68,9 @@ class HostControllerTest {
         c.send(Command.Kick("p4"))
         c.send(Command.UpdateSettings(SettingsPatch(calendar = "gregorian")))
         c.await("kick and settings") { it.state?.players?.size == 3 && it.state?.settings?.calendar == "gregorian" }
+        // A kicked leader hands the lead to the first player left.
+        c.send(Command.Kick("p1"))
+        assertEquals("p2", c.await("leader kicked") { it.state?.players?.size == 2 }.state!!.leaderId)
         c.send(Command.Override(cardTo = "discard"))
         assertEquals("wrongPhase", c.await("notice") { it.notice != null }.notice!!.code)
 
@@ -210,6 +215,13 @@ class HostControllerTest {
         assertNull(c.await("gone") { it.notice?.code == "roomGone" }.room)
         open().events.tryEmit(RoomEvent.Refused("badAppKey"))
         assertEquals(Blocker.NotAuthorised, c.await("key refused") { it.room == null }.blocker)
+    }
+
+    @Test fun aPausedTimerHoldsWhileLaterSnapshotsArrive() {
+        val paused = HostState("R1", round = ViewRound.Playing(1, "p1", 0L, RoundTimer(60, 50_000L)), paused = Pause(10_000L), serverTime = 10_000L)
+        assertEquals(40, secondsLeft(paused, 0L, 0L))
+        // A snapshot sent 5 s into the pause, read 3 s after it came.
+        assertEquals(40, secondsLeft(paused.copy(serverTime = 15_000L), 0L, 3_000L))
     }
 
     @Test fun blockerFor() {

@@ -526,7 +526,8 @@ private fun DrawScope.drawSheen() {
 @Composable
 private fun LabelGlow(u: Dp, modifier: Modifier) {
     Canvas(modifier) {
-        val disc = size.minDimension / 2f
+        // The box reaches 26 units past the disc on every side.
+        val disc = size.minDimension / 2f - 26f * u.toPx()
         val unit = u.toPx()
         val end = disc + 26f * unit
         drawCircle(

@@ -150,14 +150,14 @@ fun RevealScreen(
         Text(winner?.let { nameOf(state, it) } ?: stringResource(R.string.reveal_nobody),
           style = kbText(60.sp), color = k.goldInk, fontWeight = FontWeight.ExtraBold)
         if (outcome is RoundOutcome.Stolen && !stolenByNobody) {
-          // The stealer first, then every correct steal, joined by the separator.
-          val names = listOf(nameOf(state, outcome.playerId)) + correctSteals.map { nameOf(state, it.playerId) }
+          // The stealer first, then every other correct steal, joined by the separator.
+          val names = listOf(nameOf(state, outcome.playerId)) + correctSteals.filter { it.playerId != outcome.playerId }.map { nameOf(state, it.playerId) }
           // Joins the names with the separator only between entries. For example, ["A", "B", "C"]
           // becomes "A" + sep + "B" + sep + "C", with no leading separator.
           val list = names.foldIndexed("") { i, acc, n -> acc + (if (i == 0) "" else sep) + n }
-          // With no correct steals the plain quote is shown. Otherwise the "and" form takes the
+          // With no other correct steals the plain quote is shown. Otherwise the "and" form takes the
           // conjunction and the joined list, with a separate string for right-to-left layouts.
-          val label = if (correctSteals.isEmpty()) stringResource(R.string.r_steal_quote)
+          val label = if (names.size == 1) stringResource(R.string.r_steal_quote)
             else stringResource(if (LocalLayoutDirection.current == LayoutDirection.Rtl) R.string.r_steal_quote_and_rtl else R.string.r_steal_quote_and, and, list)
           Text(label, style = kbText(KbType.md), color = k.bad)
         }

@@ -60,6 +60,8 @@ class RevealFlowTest {
                 RoundOutcome.Discarded -> R.string.ribbon_discarded
             }
             assertTrue(texts().toString(), has(s(ribbon)))
+            // The stealer is the only correct guess, so the plain quote names no one twice.
+            if (rv.outcome is RoundOutcome.Stolen) assertTrue(texts().toString(), has(s(R.string.r_steal_quote)))
             rv.answers.forEach { a -> assertTrue(texts().toString(), shows(room!!.player(a.playerId)!!.name)) }
             if (number == 1) checkScoreboardAndOverride()
             if (number == 2 && rv.nextPlayerId != null) {
@@ -67,6 +69,9 @@ class RevealFlowTest {
                 val skip = { id: String -> rig.activity.getString(R.string.skip, room!!.player(id)!!.name) }
                 rig.click(skip(next!!))
                 rig.waitFor("next turn skipped") { revealed?.nextPlayerId.let { it != next && it != null && has(skip(it)) } }
+                val to = revealed!!.nextPlayerId
+                rig.waitFor("round 3") { room?.round.let { it != null && it.number == 3 } }
+                assertEquals(to, room!!.round!!.activePlayerId)
             }
         }
         // Odd rounds are discarded and even ones stolen when the reveal comes before a placement.
