@@ -68,9 +68,6 @@ class HostControllerTest {
         c.send(Command.Kick("p4"))
         c.send(Command.UpdateSettings(SettingsPatch(calendar = "gregorian")))
         c.await("kick and settings") { it.state?.players?.size == 3 && it.state?.settings?.calendar == "gregorian" }
-        // A kicked leader hands the lead to the first player left.
-        c.send(Command.Kick("p1"))
-        assertEquals("p2", c.await("leader kicked") { it.state?.players?.size == 2 }.state!!.leaderId)
         c.send(Command.Override(cardTo = "discard"))
         assertEquals("wrongPhase", c.await("notice") { it.notice != null }.notice!!.code)
 

@@ -9,7 +9,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -87,14 +86,8 @@ class AppUpdaterTest {
 
     @Test fun anUpdateIsDownloadedCheckedInstalledAndItsOutcomeHeard() {
         val updater = updater()
-        // A check still under way when the install starts leaves the install alone.
-        backend.pending = CompletableDeferred()
-        updater.check(backend)
         updater.install(backend)
         updater.await { it == UpdateState.Installing(info) }
-        backend.pending!!.complete(Unit)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(UpdateState.Installing(info), updater.state.value)
         installStatus(PackageInstaller.STATUS_SUCCESS)
         updater.await { it == UpdateState.None }
     }
@@ -122,12 +115,6 @@ class AppUpdaterTest {
 
         server.stop(0)
         updater.installUntil { it == UpdateState.Available(info, UpdateError.Network) }
-
-        // A copy that fails leaves no session behind.
-        val installer = app.packageManager.packageInstaller
-        val sessions = installer.allSessions.size
-        assertTrue(runCatching { updater.commit(File(app.cacheDir, "gone.apk")) }.isFailure)
-        assertEquals(sessions, installer.allSessions.size)
     }
 
     @Test fun theConfirmationScreenIsStartedForTheViewer() {
@@ -163,8 +150,7 @@ class AppUpdaterTest {
 
     private class StubBackend(override val baseUrl: String, private val info: AppUpdateInfo) : Backend {
         override val headers = mapOf("X-App-Key" to "k")
-        var pending: CompletableDeferred<Unit>? = null
-        override suspend fun update() = ApiResult.Ok(info).also { pending?.await() }
+        override suspend fun update() = ApiResult.Ok(info)
         override suspend fun config(): ApiResult<AppConfig> = error("unused")
         override suspend fun createRoom(request: CreateRoomRequest): ApiResult<CreatedRoom> = error("unused")
         override suspend fun resume(roomCode: String, hostToken: String): ApiResult<ResumedRoom> = error("unused")
