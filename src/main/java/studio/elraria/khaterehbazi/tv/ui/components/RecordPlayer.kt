@@ -526,9 +526,9 @@ private fun DrawScope.drawSheen() {
 @Composable
 private fun LabelGlow(u: Dp, modifier: Modifier) {
     Canvas(modifier) {
-        // The box reaches 26 units past the disc on every side.
-        val disc = size.minDimension / 2f - 26f * u.toPx()
         val unit = u.toPx()
+        // The box reaches 26 units past the disc on every side.
+        val disc = size.minDimension / 2f - 26f * unit
         val end = disc + 26f * unit
         drawCircle(
             brush = Brush.radialGradient(
