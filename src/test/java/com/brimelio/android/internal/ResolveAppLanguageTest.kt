@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: the vendored SDK part resolves the language tag to capture. */
+/** The vendored SDK part resolves the language tag to capture. */
 @RunWith(RobolectricTestRunner::class)
 class ResolveAppLanguageTest {
     private fun tag(preferred: String, vararg supported: String, default: String? = null) = resolveAppLanguage(

@@ -29,7 +29,7 @@ import studio.elraria.khaterehbazi.tv.api.RoomEvent
 import studio.elraria.khaterehbazi.tv.i18n.Digits
 import studio.elraria.khaterehbazi.tv.i18n.fmt
 
-/** The setup screen (J7) and the lobby's join QR, seats, kick, settings and Start (J8), on a demo room. */
+/** The setup screen and the lobby's join QR, seats, kick, settings and Start, on a demo room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class LobbyTest {

@@ -20,7 +20,7 @@ import studio.elraria.khaterehbazi.tv.api.DemoBackend
 import studio.elraria.khaterehbazi.tv.api.HostState
 import studio.elraria.khaterehbazi.tv.api.ViewRound
 
-/** The pause overlay and the exit dialog over a demo room (J12). */
+/** The pause overlay and the exit dialog over a demo room. */
 @RunWith(RobolectricTestRunner::class)
 class OverlaysTest {
     private lateinit var rig: TvTestRig

@@ -17,7 +17,7 @@ import studio.elraria.khaterehbazi.tv.api.ViewRound
 import studio.elraria.khaterehbazi.tv.i18n.Digits
 import studio.elraria.khaterehbazi.tv.i18n.fmt
 
-/** A demo game played to its end: round, reveal, scoreboard and winner screens (J9–J11). */
+/** A demo game played to its end: round, reveal, scoreboard and winner screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class RevealFlowTest {
