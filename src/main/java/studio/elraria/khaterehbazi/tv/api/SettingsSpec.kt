@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SettingsSpec(
     val defaults: GameSettings = GameSettings(),
-    val targetCards: IntRange2 = IntRange2(2),
-    val maxPlayers: IntRange2 = IntRange2(2, 20),
+    val targetCards: SettingRange = SettingRange(2),
+    val maxPlayers: SettingRange = SettingRange(2, 20),
     val roundTimerSec: List<Int> = listOf(0, 30, 45, 60, 90),
     val calendar: List<String> = listOf("shamsi", "gregorian"),
     val digits: List<String> = listOf("fa", "latn"),

@@ -35,7 +35,7 @@ import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.api.AppConfig
 import studio.elraria.khaterehbazi.tv.api.Command
 import studio.elraria.khaterehbazi.tv.api.HostState
-import studio.elraria.khaterehbazi.tv.api.IntRange2
+import studio.elraria.khaterehbazi.tv.api.SettingRange
 import studio.elraria.khaterehbazi.tv.api.SettingsPatch
 import studio.elraria.khaterehbazi.tv.api.SettingsSpec
 import studio.elraria.khaterehbazi.tv.i18n.Digits
@@ -251,7 +251,7 @@ private fun <V> Cycle(options: List<Pair<V, String>>, selected: V, pending: Bool
 
 /** − value +, kept within [range]; a range without a max has no upper stop. */
 @Composable
-private fun Stepper(label: String, value: Int, range: IntRange2, pending: Boolean, onValue: (Int) -> Unit) {
+private fun Stepper(label: String, value: Int, range: SettingRange, pending: Boolean, onValue: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         KbButton("−", { onValue(value - 1) }, kind = Kind.Quiet,
             enabled = !pending && value > range.min, keepFocus = true, small = true)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing min decodes as 2 and a missing max as null.
  */
 @Serializable
-data class IntRange2(val min: Int = 2, val max: Int? = null)
+data class SettingRange(val min: Int = 2, val max: Int? = null)
