@@ -7,7 +7,7 @@ import studio.elraria.khaterehbazi.tv.MainViewModel
  * Zero-argument reference to installUpdate; a non-MainViewModel receiver throws
  * ClassCastException.
  */
-internal class InstallUpdateRef16(receiver: Any?): FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "installUpdate", "installUpdate()V", 0), () -> Any? {
+internal class LandingInstallUpdateRef(receiver: Any?): FunctionReferenceImpl(0, receiver, MainViewModel::class.java, "installUpdate", "installUpdate()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as MainViewModel).installUpdate()
     }

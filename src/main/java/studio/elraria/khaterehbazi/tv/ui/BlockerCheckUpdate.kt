@@ -5,7 +5,7 @@ import studio.elraria.khaterehbazi.tv.MainViewModel
 /**
  * Suspends until vm.checkUpdate returns, so it must run inside a coroutine.
  */
-internal class CheckUpdate12(private val vm: MainViewModel) {
+internal class BlockerCheckUpdate(private val vm: MainViewModel) {
     suspend fun run() {
         vm.checkUpdate()
     }
