@@ -13,7 +13,7 @@ class KbApp : Application() {
         super.onCreate()
         // Error tracking (BrimeLio): API key, app version, version code.
         ErrorTracking.start(this, "YOUR_BRIMELIO_API_KEY", "0.5.0",
-            15)
+            MainViewModel.APP_VERSION)
         // Report an ANR left over from the previous run, if any.
         AnrReports.reportPrevious(this)
     }

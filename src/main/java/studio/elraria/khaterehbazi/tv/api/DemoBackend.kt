@@ -21,7 +21,7 @@ class DemoBackend(
         add(DeckInfo("rap", "هیپ\u200cهاپ و رپ فارسی", "Persian hip-hop & rap", playable = 445, art = "deck-rap"))
         add(DeckInfo("trad", "موسیقی سنتی و محلی", "Traditional & folk", playable = 0, art = "deck-trad"))
         // The scenes deck is offered only when a scene was handed in.
-        if (sceneUrl != null) add(DeckInfo("scenes", "صحنه\u200cهای فیلم و سریال", "Film & series scenes", playable = 483, art = "deck-scenes", video = true, leadInMs = 1500))
+        if (sceneUrl != null) add(DeckInfo("scenes", "صحنه\u200cهای فیلم و سریال", "Film & series scenes", playable = 483, art = "deck-scenes", video = true, leadInMs = SCENE_LEAD_IN_MS))
     }
 
     override fun absolute(url: String) = super.absolute(url)
@@ -59,7 +59,7 @@ class DemoBackend(
             targetCards = if (full) 10 else minOf(s?.targetCards ?: 3, 3),
             calendar = s?.calendar ?: "shamsi",
             maxPlayers = s?.maxPlayers ?: 20,
-            roundTimerSec = if (sceneUrl != null) 55 else (s?.roundTimerSec ?: 30),
+            roundTimerSec = if (sceneUrl != null) SCENE_SEC else (s?.roundTimerSec ?: 30),
             digits = s?.digits ?: "fa",
         )
         room = DemoRoom(

@@ -121,7 +121,7 @@ class DemoRoom(
     override suspend fun command(command: Command): CommandResult = withContext(confined) {
         when (command) {
             Command.Start -> {
-                if (state.phase != "lobby") return@withContext CommandResult.Rejected("wrongPhase")
+                if (state.phase != HostState.PHASE_LOBBY) return@withContext CommandResult.Rejected("wrongPhase")
                 if (state.players.size < 2) return@withContext CommandResult.Rejected("notEnoughPlayers")
                 // Dealing needs players × each cards. removeAt(0) throws IndexOutOfBoundsException
                 // once the deck runs out.
@@ -132,7 +132,7 @@ class DemoRoom(
                 }
                 publish(
                     state.copy(
-                        phase = "inGame",
+                        phase = HostState.PHASE_IN_GAME,
                         players = state.players.map { it.copy(cardsCount = each) },
                         round = ViewRound.AwaitingReady(1, state.players.first().id),
                         timelines = timelines,
@@ -195,7 +195,7 @@ class DemoRoom(
                 deck.addAll(newDeck())
                 publish(
                     state.copy(
-                        phase = "lobby",
+                        phase = HostState.PHASE_LOBBY,
                         players = state.players.map { it.copy(cardsCount = 0, captured = 0) },
                         round = null,
                         result = null,
@@ -379,7 +379,7 @@ class DemoRoom(
                 round = revealed,
                 players = players,
                 timelines = timelines,
-                phase = "finished",
+                phase = HostState.PHASE_FINISHED,
                 result = result,
                 answered = emptyList(),
             )

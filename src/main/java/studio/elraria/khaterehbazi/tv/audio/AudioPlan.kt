@@ -66,7 +66,7 @@ class AudioPlan(private val random: () -> Double = Math::random) {
         winTracks: List<String> = emptyList(),
     ): List<AudioStep> {
         val steps = mutableListOf<AudioStep>()
-        val finished = state.phase == "finished"
+        val finished = state.phase == HostState.PHASE_FINISHED
 
         // Leaving the finished phase stops the win track.
         if (!finished && celebrating != null) {
@@ -74,7 +74,7 @@ class AudioPlan(private val random: () -> Double = Math::random) {
             celebrating = null
         }
 
-        if (finished || state.phase == "lobby") {
+        if (finished || state.phase == HostState.PHASE_LOBBY) {
             if (playingRound != null || finished) {
                 // Clear stops both players, so it is skipped while the win track celebrates.
                 if (celebrating == null && (playingRound != null || preloaded != null)) steps += AudioStep.Clear

@@ -115,14 +115,14 @@ class HostController(
                 return@launch
             }
             // Nothing is recorded when createFailure returns null.
-            Events.createFailure(result)?.let { analytics.capture("game_room_create_failed", mapOf("reason" to it)) }
+            Events.createFailure(result)?.let { analytics.capture(Events.ROOM_CREATE_FAILED, mapOf("reason" to it)) }
             when (result) {
                 is ApiResult.Ok -> {
                     // Stored before opening, so a later start() resumes this room.
                     val saved = SavedRoom(result.value.roomCode, result.value.hostToken, result.value.joinUrl)
                     prefs.savedRoom = saved
                     _ui.update { it.copy(creating = false) }
-                    analytics.capture("game_room_created", mapOf())
+                    analytics.capture(Events.ROOM_CREATED, mapOf())
                     open(saved)
                 }
                 is ApiResult.Failed -> {
@@ -253,7 +253,7 @@ class HostController(
         // Without a connection the command is dropped and nothing is recorded.
         val conn = connection ?: return
         val control = Events.control(command)
-        analytics.capture("game_control_requested", mapOf("control" to control))
+        analytics.capture(Events.CONTROL_REQUESTED, mapOf("control" to control))
         // pending is set for the duration of the call and cleared whatever the result.
         _ui.update { it.copy(room = it.room?.copy(pending = true)) }
         scope.launch {
@@ -261,7 +261,7 @@ class HostController(
             _ui.update { it.copy(room = it.room?.copy(pending = false)) }
             if (result is CommandResult.Rejected) {
                 analytics.capture(
-                    "game_control_rejected",
+                    Events.CONTROL_REJECTED,
                     mapOf("control" to control, "rejection_code" to result.code),
                 )
                 if (result.code == "guestLimitReached") showGuestOver(prefs.guestToken)
@@ -276,7 +276,7 @@ class HostController(
     fun exitRoom(end: Boolean) {
         // Read before leaveRoom clears it, because endRoom needs the code and host token.
         val saved = prefs.savedRoom
-        analytics.capture("game_room_exited", mapOf("ended_for_all" to end))
+        analytics.capture(Events.ROOM_EXITED, mapOf("ended_for_all" to end))
         if (end && saved != null) {
             // The end request runs on its own and its result is ignored. Leaving does not wait for
             // it.

@@ -30,16 +30,16 @@ fun screenKey(state: HostState?): String {
  * `windingDown`, when non-null, is a round that ended but is still shown winding down.
  */
 fun hostScreen(state: HostState, toggles: LocalToggles, windingDown: Playing?): HostScreen {
-    if (state.phase == "lobby") return if (state.setup) HostScreen.Setup else HostScreen.Lobby
+    if (state.phase == HostState.PHASE_LOBBY) return if (state.setup) HostScreen.Setup else HostScreen.Lobby
     val round = state.round
     // Checked before windingDown, so a live round always replaces one still winding down.
-    if (state.phase == "inGame" && (round is AwaitingReady || round is Playing)) {
+    if (state.phase == HostState.PHASE_IN_GAME && (round is AwaitingReady || round is Playing)) {
         return HostScreen.Round(round, false)
     }
     // Ahead of Winner and Scoreboard, so a just-ended round finishes winding down first.
     if (windingDown != null) return HostScreen.Round(windingDown, true)
     // With showFinalReveal set, a finished game falls through to Scoreboard or Reveal.
-    if (state.phase == "finished" && !toggles.showFinalReveal) return HostScreen.Winner
+    if (state.phase == HostState.PHASE_FINISHED && !toggles.showFinalReveal) return HostScreen.Winner
     return when {
         toggles.showScores -> HostScreen.Scoreboard
         round is Revealed -> HostScreen.Reveal(round)

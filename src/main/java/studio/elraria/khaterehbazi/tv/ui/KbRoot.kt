@@ -24,6 +24,7 @@ import studio.elraria.khaterehbazi.tv.MainViewModel
 import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.api.AppConfig
 import studio.elraria.khaterehbazi.tv.api.Command
+import studio.elraria.khaterehbazi.tv.api.HostState
 import studio.elraria.khaterehbazi.tv.api.ViewRound
 import studio.elraria.khaterehbazi.tv.i18n.LocalDigits
 import studio.elraria.khaterehbazi.tv.i18n.LocalLang
@@ -227,7 +228,7 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
                 media = media,
                 pending = ui.pending, send = send,
                 onBoard = { toggles = toggles.copy(showScores = true) },
-                onBackToWinner = if (s.phase == "finished") {
+                onBackToWinner = if (s.phase == HostState.PHASE_FINISHED) {
                     { toggles = toggles.copy(showFinalReveal = false) }
                 } else null,
                 video = videoDeckActive,
@@ -247,7 +248,7 @@ private fun RoomHost(model: MainViewModel, ui: RoomUi, config: AppConfig?) {
 
         // Hidden while the exit dialog is open so the two don't stack. It shows only for a paused
         // room in the inGame phase.
-        if (s.paused != null && s.phase == "inGame" && !showExit) {
+        if (s.paused != null && s.phase == HostState.PHASE_IN_GAME && !showExit) {
             PausedOverlay(
                 onResume = { send(Command.ResumeGame) },
                 onBack = { scope.launch { showExit = true } },

@@ -134,7 +134,7 @@ fun RevealPage(
             // The next player, while the game is running.
             val nextId = revealed.nextPlayerId
             // The next player appears only while the phase is "inGame" and the round names one.
-            if (state.phase == "inGame" && nextId != null) {
+            if (state.phase == HostState.PHASE_IN_GAME && nextId != null) {
                 Row(
                     Modifier.background(colors.stPanel, RoundedCornerShape(KbSpace.rLg))
                         .padding(start = 10.dp, top = 6.dp, end = 16.dp, bottom = 6.dp),
@@ -205,12 +205,12 @@ fun RevealPage(
                 if (state.settings.apple) AppleMusicBadge(height = 36.dp)
                 // The flexible gap pushes the hint and the skip button to the row's far end.
                 Box(Modifier.weight(1f))
-                if (state.phase == "inGame" && nextId != null) {
+                if (state.phase == HostState.PHASE_IN_GAME && nextId != null) {
                     T(stringResource(R.string.rv_next_hint), size = KbType.xs, weight = FontWeight.Bold, color = colors.onStage2, maxLines = 1)
                 }
                 // Unlike the hint, skipping also requires that the game is not paused, so the hint
                 // can show without the button.
-                if (state.phase == "inGame" && nextId != null && state.paused == null)
+                if (state.phase == HostState.PHASE_IN_GAME && nextId != null && state.paused == null)
                     KbButton(stringResource(R.string.skip, nameOf(state, nextId)), { onCommand(Command.SkipTurn) }, kind = Kind.Ghost, enabled = !busy)
             }
         }
