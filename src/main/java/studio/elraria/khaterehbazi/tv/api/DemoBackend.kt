@@ -24,18 +24,12 @@ class DemoBackend(
         if (sceneUrl != null) add(DeckInfo("scenes", "صحنه\u200cهای فیلم و سریال", "Film & series scenes", playable = 483, art = "deck-scenes", video = true, leadInMs = SCENE_LEAD_IN_MS))
     }
 
-    override fun absolute(url: String) = super.absolute(url)
-
     override suspend fun config() =
         ApiResult.Ok(
             AppConfig(
                 decks = decks,
             ),
         )
-
-    override suspend fun update() = super.update()
-    override suspend fun createGuest() = super.createGuest()
-    override suspend fun guestClaim(token: String) = super.guestClaim(token)
 
     override suspend fun resume(roomCode: String, hostToken: String): ApiResult<ResumedRoom> {
         // Resume ignores the code and token and only checks that a room exists.
@@ -49,8 +43,6 @@ class DemoBackend(
         room = null
         return ApiResult.Ok(Unit)
     }
-
-    override suspend fun createRoom(req: CreateRoomRequest, hostToken: String?) = super.createRoom(req, hostToken)
 
     override suspend fun createRoom(req: CreateRoomRequest): ApiResult<CreatedRoom> {
         val s = req.settings

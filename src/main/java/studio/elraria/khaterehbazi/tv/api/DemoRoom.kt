@@ -172,7 +172,7 @@ class DemoRoom(
                 val shifted = if (round is ViewRound.Playing && round.timer != null && state.paused != null) {
                     // Example: paused at 10_000 and resumed at 25_000, so endsAt moves 15_000 ms
                     // later.
-                    round.copy(timer = round.timer!!.copy(endsAt = round.timer!!.endsAt + (now() - state.paused!!.since)))
+                    round.copy(timer = round.timer.copy(endsAt = round.timer.endsAt + (now() - state.paused!!.since)))
                 } else round
                 publish(state.copy(round = shifted, paused = null))
             }

@@ -2,8 +2,6 @@ package studio.elraria.khaterehbazi.tv.audio
 
 import studio.elraria.khaterehbazi.tv.api.HostState
 import studio.elraria.khaterehbazi.tv.api.ViewRound
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Turns successive [HostState]s into the music engine's instructions.

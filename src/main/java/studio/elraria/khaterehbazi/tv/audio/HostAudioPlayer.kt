@@ -19,7 +19,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaSession
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -243,15 +242,15 @@ class HostAudioPlayer(
             return
         }
         cancelFade()
-        val step = Ref.IntRef()
+        var step = 0
         val tick = object : Runnable {
             override fun run() {
-                step.element++
-                player.volume = volume * (1f - step.element / 12f)
+                step++
+                player.volume = volume * (1f - step / 12f)
                 // The first tick runs at once and the other eleven are posted, so a fade lasts
                 // about 11 × 60 = 660 ms when clearing and 11 × 100 = 1100 ms otherwise. The
                 // volume drops by a twelfth of `volume` per tick and reaches 0 at step 12.
-                if (step.element < 12) main.postDelayed(this, if (thenClear) 60L else 100L)
+                if (step < 12) main.postDelayed(this, if (thenClear) 60L else 100L)
                 else { player.pause(); player.volume = volume; if (thenClear) clear() }
             }
         }

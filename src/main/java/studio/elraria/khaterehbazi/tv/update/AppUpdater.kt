@@ -53,7 +53,7 @@ class AppUpdater(
                 InstallReceiver.results.value = null
                 _state.update { current ->
                     val installing = current as? UpdateState.Installing ?: return@update current
-                    val info = installing.info ?: return@update current
+                    val info = installing.info
                     if (code == PackageInstaller.STATUS_SUCCESS) {
                         UpdateState.None
                     } else {

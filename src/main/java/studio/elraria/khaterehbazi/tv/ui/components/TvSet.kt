@@ -75,7 +75,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
-import kotlin.comparisons.maxOf
 import kotlin.math.round
 import kotlin.random.Random
 import studio.elraria.khaterehbazi.tv.ui.theme.kbText

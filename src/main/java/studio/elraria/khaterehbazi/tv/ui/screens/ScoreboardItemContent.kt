@@ -15,7 +15,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceIn
 import studio.elraria.khaterehbazi.tv.api.HostState
 import studio.elraria.khaterehbazi.tv.api.PlayerSummary
 import studio.elraria.khaterehbazi.tv.i18n.Digits
