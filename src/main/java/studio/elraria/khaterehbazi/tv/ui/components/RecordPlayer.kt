@@ -552,8 +552,8 @@ private fun Equaliser(u: Dp, modifier: Modifier) {
         // At 41 units wide a slot is 5 units. Bars are 5 wide at a stride of 1.6 slots (8 units),
         // so the fifth bar ends at 37 units.
         val slot = size.width / 8.2f // 5 bars across the fitted width
-        heights.forEachIndexed { i, top ->
-            val h = size.height * top
+        heights.forEachIndexed { i, frac ->
+            val h = size.height * frac
             val dy = size.height - h
             drawRoundRect(
                 color = TURQ_300,

@@ -371,13 +371,13 @@ private fun Panel(s: Dp, on: Boolean, keyed: Boolean, window: (@Composable () ->
             horizontalAlignment = Alignment.Start,
         ) {
             val glowRadius = s * 0.008f
-            repeat(2) { i2 ->
+            repeat(2) { row ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(s * 0.06f),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    repeat(2) { i3 ->
-                        val highlighted = keyed && i2 == 0 && i3 == 0
+                    repeat(2) { col ->
+                        val highlighted = keyed && row == 0 && col == 0
                         // Only the top-left key of the 2×2 pad reacts to keyed. It is shifted
                         // down, shrunk and loses its shadow, so it reads as pressed in.
                         Box(

@@ -58,9 +58,9 @@ class FireworksSim(
         // For d = 0.05 that is 0.985^3 ≈ 0.956.
         val drag = (DRAG.toDouble().pow((60f * d).toDouble())).toFloat()
         val born = ArrayList<Spark>()
-        val it = sparks.iterator()
-        while (it.hasNext()) {
-            val sp = it.next()
+        val iter = sparks.iterator()
+        while (iter.hasNext()) {
+            val sp = iter.next()
             sp.life -= d
             // New burst sparks are collected in `born` and appended after the loop, because adding
             // to `sparks` while iterating would break the iterator.

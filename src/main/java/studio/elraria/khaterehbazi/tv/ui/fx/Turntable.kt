@@ -13,7 +13,7 @@ class Turntable(startAngle: Float = START_ANGLE) {
     private var from = 0f
     private var to = 0f
     private var durationS = 0f
-    private var ramtime = 0f
+    private var rampTime = 0f
 
     /** Whether the table is spinning or ramping toward a positive rate. */
     val moving: Boolean get() = rate > 0f || to > 0f
@@ -24,7 +24,7 @@ class Turntable(startAngle: Float = START_ANGLE) {
         from = rate
         to = target
         durationS = ms / 1000f
-        ramtime = 0f
+        rampTime = 0f
         if (ms <= 0) rate = target
     }
 
@@ -33,8 +33,8 @@ class Turntable(startAngle: Float = START_ANGLE) {
     fun step(dt: Float) {
         if (dt <= 0f) return
         // Clamping to durationS holds the rate at `to` once the ramp ends.
-        ramtime = minOf(durationS, ramtime + dt)
-        val u = ramtime
+        rampTime = minOf(durationS, rampTime + dt)
+        val u = rampTime
         // With a zero duration `left` is 0, so the rate goes straight to `to`.
         val left = 1f - (if (durationS == 0f) 1f else u / durationS)
         val next = from + (to - from) * (1f - left * left)   // quadratic ease toward `to`

@@ -146,8 +146,7 @@ fun Landing(
                 T(stringResource(R.string.landing_sub), KbType.md, FontWeight.Bold, kb.text2)
                 Gap(18.dp)
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    // Inside this lambda d is the deck, shadowing the outer digits value d.
-                    config.landingDecks().forEach { d -> DeckArt(d.art, d.id, 40.dp) }
+                    config.landingDecks().forEach { deck -> DeckArt(deck.art, deck.id, 40.dp) }
                 }
                 Gap(22.dp)
                 // language + theme toggles

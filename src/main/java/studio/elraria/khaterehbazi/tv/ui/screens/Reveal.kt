@@ -128,7 +128,7 @@ fun RevealScreen(
       // Media headers go with every cover request.
       val ctx = LocalContext.current
       AsyncImage(model = ImageRequest.Builder(ctx).data(media.absolute(c.url))
-        .httpHeaders(NetworkHeaders.Builder().apply { media.headers.forEach { (k, v) -> set(k, v) } }.build())
+        .httpHeaders(NetworkHeaders.Builder().apply { media.headers.forEach { (name, value) -> set(name, value) } }.build())
         .build(),
         contentDescription = null, modifier = m, contentScale = scale)
     }
@@ -170,8 +170,8 @@ fun RevealScreen(
       // A card the host overrode to a player is handed to them.
       handed = revealed.overridden && winner != null,
       playerId = winner, tubeMode = video, language = lang, separator = sep,
-      answers = correctSteals, subtitle = and, poster = cover, busy = pending, onCommand = send,
-      onAction = onBoard, focusRequester = requester, onReady = onBackToWinner, overlayState = showOverride,
+      answers = correctSteals, lastSeparator = and, poster = cover, busy = pending, onCommand = send,
+      onBoard = onBoard, focusRequester = requester, onBackToWinner = onBackToWinner, overlayState = showOverride,
     )
   }
 
@@ -355,9 +355,9 @@ internal fun GuessRow(
         Avatar(avatar, if (compact) 18.dp else 26.dp)
         // Name + the guess, per-word colored against the card.
         Column(modifier = Modifier.weight(1f)) {
-            val ply = state.player(answer.playerId)
+            val player = state.player(answer.playerId)
             // A player id with no match in the host state shows an em dash instead of a name.
-            T(ply?.name ?: "—", if (compact) KbType.xs else KbType.md, FontWeight.Black, maxLines = 1)
+            T(player?.name ?: "—", if (compact) KbType.xs else KbType.md, FontWeight.Black, maxLines = 1)
             when (answer) {
                 is JudgedAnswer.Pass -> {
                     // Compact rows leave this line out; their pass label is drawn at the end of
@@ -511,11 +511,11 @@ private fun OverrideSheet(
         }
         // Failed steals the host may still count as correct.
         failedSteals.forEach { steal ->
-            val team = steal.playerId
+            val playerId = steal.playerId
             KbButton(
-                text = stringResource(R.string.steal_for, nameOf(state, team)),
-                kind = if (team in stolen) Kind.Primary else Kind.Quiet,
-                onClick = { stolen = if (team in stolen) stolen - team else stolen + team },
+                text = stringResource(R.string.steal_for, nameOf(state, playerId)),
+                kind = if (playerId in stolen) Kind.Primary else Kind.Quiet,
+                onClick = { stolen = if (playerId in stolen) stolen - playerId else stolen + playerId },
             )
             guessWhy(steal, round.card.deck)?.let {
                 Text(text = it, fontSize = 14.sp, color = kb.text2)

@@ -65,13 +65,13 @@ fun RevealPage(
     separator: String,
     /** The other players' correct guesses, for the second beat. */
     answers: List<JudgedAnswer>,
-    subtitle: String,
+    lastSeparator: String,
     poster: (@Composable (Modifier, ContentScale) -> Unit)?,
     busy: Boolean,
     onCommand: (Command) -> Unit,
-    onAction: () -> Unit,
+    onBoard: () -> Unit,
     focusRequester: FocusRequester,
-    onReady: (() -> Unit)?,
+    onBackToWinner: (() -> Unit)?,
     /** Whether the override overlay is shown. */
     overlayState: MutableState<Boolean>,
 ) {
@@ -177,7 +177,7 @@ fun RevealPage(
                         ScenePlateFor(card, state.settings.calendar, Modifier.fillMaxWidth())
                     }
                     Beat(1, tubeMode) { beat1Line(revealed, tubeMode, colors, state) }
-                    Beat(2, tubeMode) { beat2Line(answers, separator, subtitle, outcome, tubeMode, colors, state) }
+                    Beat(2, tubeMode) { beat2Line(answers, separator, lastSeparator, outcome, tubeMode, colors, state) }
                 }
             }
             // The active player's other cards, with the revealed card's slot marked.
@@ -185,12 +185,12 @@ fun RevealPage(
             // The revealed card is left out of the other cards so it is not shown twice. A player
             // with no timeline gives an empty shelf. Without a placement there is no slot marker
             // and no card in it. A placement not marked correct is drawn in the bad color.
-            val shown = revealed.placement
+            val placement = revealed.placement
             Shelf(
                 otherCards, state.settings.calendar, digits,
-                pin = shown?.slot,
-                pinColor = if (shown?.correct == true) colors.ok else colors.bad,
-                revealed = if (shown != null) card else null,
+                pin = placement?.slot,
+                pinColor = if (placement?.correct == true) colors.ok else colors.bad,
+                revealed = if (placement != null) card else null,
             )
             // Override, the Apple Music badge and, in-game, skipping to the next player.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -221,8 +221,8 @@ fun RevealPage(
                 outcome = outcome,
                 rv = revealed,
                 st = state,
-                onBoard = onAction,
-                onBackToWinner = onReady,
+                onBoard = onBoard,
+                onBackToWinner = onBackToWinner,
                 boardFocus = focusRequester,
             )
         }
