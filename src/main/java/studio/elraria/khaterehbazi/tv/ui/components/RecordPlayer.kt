@@ -234,9 +234,8 @@ fun RecordPlayer(
     )
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
-    val kbDark = kb.dark
     // Colour of the speed marking, hard-coded per theme like the gold block.
-    val labelColor = if (kbDark) Color(0xFFDCC2CF) else Color(0xFFE6D3DC)
+    val labelColor = if (kb.dark) Color(0xFFDCC2CF) else Color(0xFFE6D3DC)
 
     BoxWithConstraints(
         modifier = modifier.semantics {

@@ -42,7 +42,7 @@ fun AutoFocus(
     vararg keys: Any?,
     enabled: Boolean = true,
 ) {
-    val windowInfo = androidx.compose.ui.platform.LocalWindowInfo.current
+    val windowInfo = LocalWindowInfo.current
     // Changing any key or enabled cancels a pending wait and restarts it.
     LaunchedEffect(*keys, enabled) {
         if (!enabled) return@LaunchedEffect

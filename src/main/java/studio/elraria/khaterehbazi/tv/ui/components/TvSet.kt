@@ -30,8 +30,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -817,24 +815,3 @@ fun ScenePlate(
     }
 }
 
-/**
- * Setting intValue stores the primitive without boxing an Int.
- */
-private fun setTvStaticIndex(state: MutableIntState, index: Int) {
-    state.intValue = index
-}
-
-/**
- * Writing the state notifies Compose readers, so composables reading it recompose.
- */
-private fun setTubeVideoPlayer(state: MutableState<ExoPlayer?>, value: ExoPlayer?) {
-    state.value = value
-}
-
-private fun setTubeVideoView(state: MutableState<TextureView?>, value: TextureView?) {
-    state.value = value
-}
-
-private fun setSceneTvIndex(state: MutableIntState, index: Int) {
-    state.intValue = index
-}

@@ -82,7 +82,7 @@ fun Fireworks(stopped: Boolean, modifier: Modifier = Modifier) {
                 delay(250)
             }
             withFrameNanos { now ->
-                val dt = ((now - last) / 1e9) / animScale.toDouble()
+                val dt = ((now - last) / 1e9) / animScale
                 last = now
                 sim.step(dt)
                 frame = now

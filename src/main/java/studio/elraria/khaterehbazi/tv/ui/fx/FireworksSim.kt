@@ -64,7 +64,7 @@ class FireworksSim(
             sp.life -= d
             // New burst sparks are collected in `born` and appended after the loop, because adding
             // to `sparks` while iterating would break the iterator.
-            if (sp.rocket && sp.life <= 0f) { born += burst(sp.x, sp.y); }  // → explode at apex
+            if (sp.rocket && sp.life <= 0f) { born += burst(sp.x, sp.y) }  // → explode at apex
             val dr = if (sp.rocket) 1f else drag
             sp.vx *= dr
             sp.vy = sp.vy * dr + GRAVITY * s * d * (if (sp.rocket) 0.35f else 1f)

@@ -34,9 +34,8 @@ class Turntable(startAngle: Float = START_ANGLE) {
         if (dt <= 0f) return
         // Clamping to durationS holds the rate at `to` once the ramp ends.
         rampTime = minOf(durationS, rampTime + dt)
-        val u = rampTime
         // With a zero duration `left` is 0, so the rate goes straight to `to`.
-        val left = 1f - (if (durationS == 0f) 1f else u / durationS)
+        val left = 1f - (if (durationS == 0f) 1f else rampTime / durationS)
         val next = from + (to - from) * (1f - left * left)   // quadratic ease toward `to`
         // Using the trapezoid of the old and new rate keeps the angle continuous while the rate
         // changes. Because of `%`, the angle stays within (-360, 360).

@@ -8,5 +8,5 @@ class LobbyItemContentType(private val items: List<PlayerSummary>) : (Int) -> An
      * `items[i]` is still read, so an out-of-range index throws here as it does in the key and
      * span lambdas.
      */
-    override fun invoke(i: Int): Any? = items[i].let { return@let null }
+    override fun invoke(i: Int): Any? = items[i].let { null }
 }

@@ -200,7 +200,7 @@ internal fun beat1Line(
     val text = when {
         rv.placement == null -> stringResource(R.string.beat1_none, name)
         // When placement is present, else covers any placement whose correct is not true.
-        rv.placement?.correct == true -> stringResource(R.string.beat1_right, name)
+        rv.placement.correct -> stringResource(R.string.beat1_right, name)
         else -> stringResource(R.string.beat1_wrong, name)
     }
     T(text, if (compact) KbType.sm else KbType.md, FontWeight.ExtraBold, c.onStage)

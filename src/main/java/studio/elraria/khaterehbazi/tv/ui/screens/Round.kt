@@ -35,6 +35,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import kotlinx.coroutines.delay
@@ -123,7 +124,7 @@ fun RoundScreen(
 
     // Counting down: the clock is re-read four times a second, restarting
     // whenever the timer or the pause changes.
-    val tick = remember { androidx.compose.runtime.mutableLongStateOf(clock()) }
+    val tick = remember { mutableLongStateOf(clock()) }
     // The loop never ends on its own. Cancelling the effect is its only exit, which happens when
     // the timer or pause keys change or the screen leaves composition. The restart then reads the
     // clock at once, not after a further 250 ms.
@@ -139,7 +140,7 @@ fun RoundScreen(
 
     // Remembered once for the screen. It is attached to the reveal button, which exists only while
     // a song plays. The auto-focus call at the end is enabled only in that same case.
-    val reveal = androidx.compose.runtime.remember { FocusRequester() }
+    val reveal = remember { FocusRequester() }
 
     // The record player's state. `sawPlay` remembers, per round, whether the
     // audio has played at all.
@@ -149,12 +150,12 @@ fun RoundScreen(
     // Keyed on the round number, so each new round gets a fresh flag. It starts from the current
     // playing state, so a round whose audio is already playing when first composed counts as
     // having played.
-    val sawPlay = androidx.compose.runtime.remember(recRound) {
-        androidx.compose.runtime.mutableStateOf(recPlaying)
+    val sawPlay = remember(recRound) {
+        mutableStateOf(recPlaying)
     }
     // This only ever sets the flag to true. Pausing the audio later in the same round does not
     // clear it; only a new round does.
-    androidx.compose.runtime.LaunchedEffect(recRound, recPlaying) {
+    LaunchedEffect(recRound, recPlaying) {
         if (recPlaying) sawPlay.value = true
     }
     // The music part is on only while a song is playing, and the live part only while the round is
@@ -473,7 +474,7 @@ fun RoundScreen(
  * time runs out. The last 10 seconds turn it hot.
  */
 @Composable
-private fun Clock(left: Int, total: Int, d: studio.elraria.khaterehbazi.tv.i18n.Digits, deciding: Boolean = false) {
+private fun Clock(left: Int, total: Int, d: Digits, deciding: Boolean = false) {
     val kb = LocalKb.current
     T(
         stringResource(if (deciding) R.string.apple_decide else R.string.clock_left),
@@ -514,7 +515,7 @@ private fun SceneSide(
     state: HostState,
     active: PlayerSummary?,
     activeIndex: Int,
-    playing: studio.elraria.khaterehbazi.tv.api.ViewRound.Playing?,
+    playing: ViewRound.Playing?,
     t: Transport?,
     pending: Boolean,
     send: (Command) -> Unit,
@@ -648,13 +649,13 @@ private fun TransportBar(t: Transport, paused: Boolean, pending: Boolean,
 fun Shelf(
     cards: List<Card>,
     calendar: String,
-    d: studio.elraria.khaterehbazi.tv.i18n.Digits,
+    d: Digits,
     pin: Int? = null,
     pinLocked: Boolean = false,
     /** Colour of the pin slot; defaults to gold when locked, the focus colour otherwise. */
     pinColor: Color? = null,
     revealed: Card? = null,
-    maxCard: androidx.compose.ui.unit.Dp = 78.dp,
+    maxCard: Dp = 78.dp,
 ) {
     val kb = LocalKb.current
     val lang = LocalLang.current
@@ -674,7 +675,7 @@ fun Shelf(
             .padding(8.dp),
     ) {
         // Scale the cards down to fit instead of scrolling.
-        val w = minOf(maxCard, (maxWidth - gap * count.toFloat()) / max(1, count).toFloat())
+        val w = minOf(maxCard, (maxWidth - gap * count) / max(1, count))
         Row(Modifier.height(IntrinsicSize.Max),
             horizontalArrangement = Arrangement.spacedBy(gap),
             verticalAlignment = Alignment.Top) {

@@ -1,5 +1,6 @@
 package studio.elraria.khaterehbazi.tv.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,6 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 import studio.elraria.khaterehbazi.tv.R
 import studio.elraria.khaterehbazi.tv.api.normalizeBaseUrl
@@ -38,8 +41,11 @@ import studio.elraria.khaterehbazi.tv.ui.components.KbButton
 import studio.elraria.khaterehbazi.tv.ui.components.Kind
 import studio.elraria.khaterehbazi.tv.ui.components.Ltr
 import studio.elraria.khaterehbazi.tv.ui.components.LoadingRecord
+import studio.elraria.khaterehbazi.tv.ui.components.QrCode
 import studio.elraria.khaterehbazi.tv.ui.theme.KbType
 import studio.elraria.khaterehbazi.tv.ui.theme.LocalKb
+import studio.elraria.khaterehbazi.tv.update.UpdateError
+import studio.elraria.khaterehbazi.tv.update.UpdateState
 
 /** صفحهٔ ساده‌ی وسط: لوگو + وضعیت دوار (+متن) + دکمه‌ها. */
 @Composable
@@ -77,34 +83,34 @@ fun MessagePage(
 
 /** دکمهٔ نصبِ به‌روزرسانی همراه با پیشرفت، راهنما یا خطا. */
 @Composable
-fun UpdateBox(state: studio.elraria.khaterehbazi.tv.update.UpdateState, onInstall: () -> Unit,
+fun UpdateBox(state: UpdateState, onInstall: () -> Unit,
               modifier: Modifier = Modifier, big: Boolean = false) {
-    if (state is studio.elraria.khaterehbazi.tv.update.UpdateState.None) return
+    if (state is UpdateState.None) return
     val kb = LocalKb.current
     val digits = LocalDigits.current
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         val label = when (state) {
-            is studio.elraria.khaterehbazi.tv.update.UpdateState.Downloading ->
+            is UpdateState.Downloading ->
                 stringResource(R.string.update_downloading, state.percent.fmt(digits))
-            is studio.elraria.khaterehbazi.tv.update.UpdateState.Installing ->
+            is UpdateState.Installing ->
                 stringResource(R.string.update_installing)
             else -> stringResource(R.string.update_install)
         }
         // Enabled only in Available. While Downloading or Installing the button stays visible but
         // disabled, and its label carries the progress or the installing text.
         KbButton(label, onInstall, Modifier.fillMaxWidth(), Kind.Primary,
-            state is studio.elraria.khaterehbazi.tv.update.UpdateState.Available,
+            state is UpdateState.Available,
             big, R.drawable.icon_download, true)
-        val err = (state as? studio.elraria.khaterehbazi.tv.update.UpdateState.Available)?.error
+        val err = (state as? UpdateState.Available)?.error
         // An error exists only in Available. With no error, a hint shows only while Installing.
         // Every other state shows no text under the button.
         val hintRes = when (err) {
-            null -> if (state is studio.elraria.khaterehbazi.tv.update.UpdateState.Installing)
+            null -> if (state is UpdateState.Installing)
                 R.string.update_hint else null
-            studio.elraria.khaterehbazi.tv.update.UpdateError.Network -> R.string.update_error_network
-            studio.elraria.khaterehbazi.tv.update.UpdateError.Checksum -> R.string.update_error_checksum
-            studio.elraria.khaterehbazi.tv.update.UpdateError.Permission -> R.string.update_error_permission
-            studio.elraria.khaterehbazi.tv.update.UpdateError.Install -> R.string.update_error_install
+            UpdateError.Network -> R.string.update_error_network
+            UpdateError.Checksum -> R.string.update_error_checksum
+            UpdateError.Permission -> R.string.update_error_permission
+            UpdateError.Install -> R.string.update_error_install
         }
         if (hintRes != null) {
             // Error text uses the bad colour, while the plain install hint uses the secondary text
@@ -118,8 +124,8 @@ fun UpdateBox(state: studio.elraria.khaterehbazi.tv.update.UpdateState, onInstal
 /** صفحهٔ مسدودکننده: سرورِ در دسترس نیست، دسترسی نیست یا به‌روزرسانیِ اجباری. */
 @Composable
 fun BlockerScreen(blocker: Blocker, onRetry: () -> Unit, onServer: (() -> Unit)?,
-                  update: studio.elraria.khaterehbazi.tv.update.UpdateState =
-                      studio.elraria.khaterehbazi.tv.update.UpdateState.None,
+                  update: UpdateState =
+                      UpdateState.None,
                   onUpdate: () -> Unit = {}) {
     // One requester serves all three blocker branches. Each branch attaches it to exactly one
     // button.
@@ -151,7 +157,7 @@ fun BlockerScreen(blocker: Blocker, onRetry: () -> Unit, onServer: (() -> Unit)?
             stringResource(R.string.update_body),
         ) {
             // فوکوسِ اول روی به‌روزرسانی، و اگر نیست روی «تلاش دوباره»
-            val noUpdate = update is studio.elraria.khaterehbazi.tv.update.UpdateState.None
+            val noUpdate = update is UpdateState.None
             val boxModifier = Modifier.width(420.dp)
             // UpdateBox draws nothing for None, so the requester goes on it only when an update
             // exists. Otherwise it goes on Retry, so exactly one visible control ever holds
@@ -164,7 +170,7 @@ fun BlockerScreen(blocker: Blocker, onRetry: () -> Unit, onServer: (() -> Unit)?
     }
     // به‌روزرسانیِ در دسترس: قرصی پایینِ صفحه
     if (blocker != Blocker.UpdateRequired &&
-        update !is studio.elraria.khaterehbazi.tv.update.UpdateState.None) {
+        update !is UpdateState.None) {
         // Shows the pill for every blocker except UpdateRequired. That screen already shows the
         // same UpdateBox inline, so the pill would repeat it.
         Box(Modifier.fillMaxSize().padding(27.dp), contentAlignment = Alignment.BottomCenter) {
@@ -206,7 +212,7 @@ fun GameEndedScreen(
 ) {
     val focus = remember { FocusRequester() }
     // بک همان «بازی جدید» است.
-    androidx.activity.compose.BackHandler(onBack = onNewGame)
+    BackHandler(onBack = onNewGame)
     // بی‌عملی → پس از مهلت، خودکار «بازی جدید».
     LaunchedEffect(reason) {
         // The effect is keyed by reason, so a new reason restarts the full wait, 15 000 ms by
@@ -232,7 +238,7 @@ fun GameEndedScreen(
 fun GuestOverScreen(over: GuestOver, onOk: () -> Unit) {
     val kb = LocalKb.current
     val focus = remember { FocusRequester() }
-    androidx.activity.compose.BackHandler(onBack = onOk)
+    BackHandler(onBack = onOk)
     // متنِ بدنه بسته به داشتنِ کد
     MessagePage(
         stringResource(R.string.guest_over_title),
@@ -244,7 +250,7 @@ fun GuestOverScreen(over: GuestOver, onOk: () -> Unit) {
         // The Column stacks the QR, the code and the button vertically inside the Row that
         // MessagePage provides for buttons.
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-            studio.elraria.khaterehbazi.tv.ui.components.QrCode(over.url, 112.dp)
+            QrCode(over.url, 112.dp)
             over.code?.let { code ->
                 Gap(6.dp)
                 T(stringResource(R.string.guest_over_code), KbType.md, FontWeight.Bold, kb.text2)
@@ -269,7 +275,7 @@ fun NoticeToast(notice: Notice, onDone: (Long) -> Unit) {
     // The effect is keyed by notice.id, so a new notice restarts the 4 s timer. The id is passed
     // back so the caller can tell which notice expired.
     LaunchedEffect(notice.id) {
-        kotlinx.coroutines.delay(4000)
+        delay(4000)
         onDone(notice.id)
     }
     Box(Modifier.fillMaxSize().padding(top = 27.dp), contentAlignment = Alignment.TopCenter) {
@@ -292,9 +298,9 @@ fun PausedOverlay(onResume: () -> Unit, onBack: () -> Unit) {
     val focus = remember { FocusRequester() }
     // Back goes to onDismissRequest and so calls onBack. Outside clicks are off.
     // usePlatformDefaultWidth = false lets the dim layer cover the whole screen.
-    androidx.compose.ui.window.Dialog(
+    Dialog(
         onDismissRequest = onBack,
-        properties = androidx.compose.ui.window.DialogProperties(
+        properties = DialogProperties(
             dismissOnClickOutside = false, usePlatformDefaultWidth = false,
         ),
     ) {
@@ -355,7 +361,7 @@ fun ServerScreen(
     var key by remember { mutableStateOf("") }
     var bad by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
-    androidx.activity.compose.BackHandler(onBack = onClose)
+    BackHandler(onBack = onClose)
     AutoFocus(focus)
     Page {
         T(stringResource(R.string.server_title), KbType.xl, FontWeight.Black)
