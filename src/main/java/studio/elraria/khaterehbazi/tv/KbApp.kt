@@ -11,8 +11,8 @@ import studio.elraria.khaterehbazi.tv.telemetry.ErrorTracking
 class KbApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        // Error tracking (BrimeLio): API key, app version, version code.
-        ErrorTracking.start(this, "YOUR_BRIMELIO_API_KEY", "0.5.0",
+        // Error tracking (PostHog): API key, app version, version code.
+        ErrorTracking.start(this, "YOUR_POSTHOG_API_KEY", "0.5.0",
             MainViewModel.APP_VERSION)
         // Report an ANR left over from the previous run, if any.
         AnrReports.reportPrevious(this)

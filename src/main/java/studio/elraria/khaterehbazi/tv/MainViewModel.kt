@@ -35,7 +35,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val client = OkHttpClient()
 
     /** The event hook for the controller and this model; it drops events until tracking has started. */
-    private val analytics = Analytics.brimelioIfStarted()
+    private val analytics = Analytics.posthogIfStarted()
 
     val controller = HostController(
         viewModelScope, prefs, APP_VERSION, clock,

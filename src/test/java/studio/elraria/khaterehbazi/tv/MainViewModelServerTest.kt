@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
-import com.brimelio.BrimeLio
+import com.posthog.PostHog
 import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
@@ -88,9 +88,9 @@ class MainViewModelServerTest {
     }
 
     @Test fun theViewersUpdateRequestIsCaptured() {
-        val before = BrimeLio.captured.count { it.event == Events.UPDATE_REQUESTED }
+        val before = PostHog.captured.count { it.event == Events.UPDATE_REQUESTED }
         launch().installUpdate()
-        assertEquals(before + 1, BrimeLio.captured.count { it.event == Events.UPDATE_REQUESTED })
+        assertEquals(before + 1, PostHog.captured.count { it.event == Events.UPDATE_REQUESTED })
     }
 
     @Test fun theRoundsClipPlaysInRealTimeAndEndsByItself() {

@@ -1,21 +1,21 @@
 package studio.elraria.khaterehbazi.tv.telemetry
 
-import com.brimelio.BrimeLio
+import com.posthog.PostHog
 
 /** Injectable event-capture hook; [Analytics.None] drops every event. */
 fun interface Analytics {
     fun capture(event: String, properties: Map<String, Any>)
 
     /**
-     * brimelioIfStarted reads ErrorTracking.started at call time, so a hook fetched before startup
+     * posthogIfStarted reads ErrorTracking.started at call time, so a hook fetched before startup
      * keeps dropping events.
      */
     companion object {
         val None = Analytics { _, _ -> }
 
-        /** Sends to BrimeLio only once [ErrorTracking] has started; otherwise [None]. */
-        fun brimelioIfStarted(): Analytics =
-            if (ErrorTracking.started) Analytics { event, props -> BrimeLio.capture(event, properties = props) }
+        /** Sends to PostHog only once [ErrorTracking] has started; otherwise [None]. */
+        fun posthogIfStarted(): Analytics =
+            if (ErrorTracking.started) Analytics { event, props -> PostHog.capture(event, properties = props) }
             else None
     }
 }

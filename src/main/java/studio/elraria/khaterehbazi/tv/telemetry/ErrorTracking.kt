@@ -1,19 +1,19 @@
 package studio.elraria.khaterehbazi.tv.telemetry
 
 import android.app.Application
-import com.brimelio.PersonProfiles
-import com.brimelio.BrimeLio
-import com.brimelio.android.BrimeLioAndroid
-import com.brimelio.android.BrimeLioAndroidConfig
-import com.brimelio.internal.BrimeLioMemoryPreferences
+import com.posthog.PersonProfiles
+import com.posthog.PostHog
+import com.posthog.android.PostHogAndroid
+import com.posthog.android.PostHogAndroidConfig
+import com.posthog.internal.PostHogMemoryPreferences
 
 /**
- * Error reports for the TV app, sent to BrimeLio. Events carry the super property
+ * Error reports for the TV app, sent to PostHog. Events carry the super property
  * `service: android-tv` and a `release` built from the app version.
  */
 internal object ErrorTracking {
-    /** BrimeLio's ingest host. */
-    const val HOST = "https://eu.i.brimelio.com"
+    /** PostHog's ingest host. */
+    const val HOST = "https://eu.i.posthog.com"
 
     /** Value of the `service` super property marking the app. */
     const val SERVICE = "android-tv"
@@ -28,15 +28,15 @@ internal object ErrorTracking {
         private set
 
     /** The preference file name keyed by the token; deleted on [start]. */
-    fun legacyPreferencesName(key: String): String = "brimelio-android-${key.trim()}"
+    fun legacyPreferencesName(key: String): String = "posthog-android-${key.trim()}"
 
     /**
-     * The BrimeLio config, or null when [key] is blank.
+     * The PostHog config, or null when [key] is blank.
      */
-    fun config(key: String): BrimeLioAndroidConfig? {
+    fun config(key: String): PostHogAndroidConfig? {
         // A blank key returns null, so start does nothing and started stays false.
         if (key.isBlank()) return null
-        return BrimeLioAndroidConfig(apiKey = key.trim(), host = HOST).apply {
+        return PostHogAndroidConfig(apiKey = key.trim(), host = HOST).apply {
             // Only error tracking is on; every other automatic capture is off.
             captureApplicationLifecycleEvents = false
             captureScreenViews = false
@@ -57,8 +57,8 @@ internal object ErrorTracking {
             // Frames in this package count as in-app.
             errorTrackingConfig.inAppIncludes.add(PACKAGE)
 
-            // BrimeLio's cached values are kept in memory only.
-            cachePreferences = BrimeLioMemoryPreferences()
+            // PostHog's cached values are kept in memory only.
+            cachePreferences = PostHogMemoryPreferences()
             reuseAnonymousId = false
         }
     }
@@ -67,7 +67,7 @@ internal object ErrorTracking {
     fun release(versionName: String, versionCode: Int) = "$versionName+$versionCode"
 
     /**
-     * Sets up BrimeLio with error tracking and registers the `release` and `service` super
+     * Sets up PostHog with error tracking and registers the `release` and `service` super
      * properties. A no-op when [key] is blank.
      */
     fun start(app: Application, key: String, versionName: String, versionCode: Int) {
@@ -75,9 +75,9 @@ internal object ErrorTracking {
         // This runs before setup. The name uses the trimmed key, the same as the apiKey in config,
         // so a key with surrounding spaces still matches.
         app.deleteSharedPreferences(legacyPreferencesName(key))
-        BrimeLioAndroid.setup(app, config)
-        BrimeLio.register("release", release(versionName, versionCode))
-        BrimeLio.register("service", SERVICE)
+        PostHogAndroid.setup(app, config)
+        PostHog.register("release", release(versionName, versionCode))
+        PostHog.register("service", SERVICE)
         // This is set last, so an ANR report is never sent before release and service are
         // registered.
         started = true

@@ -1,7 +1,7 @@
 package studio.elraria.khaterehbazi.tv.telemetry
 
 import androidx.media3.common.PlaybackException
-import com.brimelio.BrimeLio
+import com.posthog.PostHog
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -12,7 +12,7 @@ import javax.net.ssl.SSLException
 
 /**
  * Single capture point for handled-but-reportable exceptions. Routes through a swappable [sink]
- * (default: BrimeLio).
+ * (default: PostHog).
  *
  * **Fail-open:** [nonFatal] and [playback] never throw into the caller — the [sink] invocation is wrapped in
  * `runCatching` (so an injected throwing sink is also contained). Known-benign classes — coroutine
@@ -20,7 +20,7 @@ import javax.net.ssl.SSLException
  */
 object Report {
 
-    /** Swappable sink; defaults to the BrimeLio capture. */
+    /** Swappable sink; defaults to the PostHog capture. */
     @Volatile
     var sink: (Throwable, Map<String, Any?>) -> Unit = ::defaultSink
 
@@ -30,7 +30,7 @@ object Report {
     private fun defaultSink(t: Throwable, props: Map<String, Any?>) {
         // Reports made before ErrorTracking has started are dropped.
         if (!ErrorTracking.started) return
-        BrimeLio.captureException(t, props)
+        PostHog.captureException(t, props)
     }
 
     /**
@@ -40,7 +40,7 @@ object Report {
      * @param where short site tag, sent as the `where` property (e.g. "audio.generate").
      */
     fun nonFatal(where: String, e: Throwable) {
-        // Checked before the sink runs, so dropped classes never reach BrimeLio or an injected
+        // Checked before the sink runs, so dropped classes never reach PostHog or an injected
         // sink.
         if (expected(e)) return
         // runCatching also contains a throwing sink; its result is discarded, so failures are

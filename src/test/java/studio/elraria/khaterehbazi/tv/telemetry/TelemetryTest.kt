@@ -1,7 +1,7 @@
 package studio.elraria.khaterehbazi.tv.telemetry
 
 import androidx.media3.common.PlaybackException
-import com.brimelio.BrimeLio
+import com.posthog.PostHog
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -20,14 +20,14 @@ import studio.elraria.khaterehbazi.tv.telemetry.AnrReports.Exit
 class TelemetryTest {
     @Test fun reportsAndEventsReachTheSdkOnceTrackingStarted() {
         ErrorTracking.start(RuntimeEnvironment.getApplication(), " key ", "0.5.0", 15)
-        val before = BrimeLio.captured.size
+        val before = PostHog.captured.size
         Report.nonFatal("test_site", IllegalStateException("boom"))
         Report.nonFatal("test_site", IOException("wrapped", ConnectException()))
         Report.playback("round_player", PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         Report.playback("round_player", PlaybackException("x", null, PlaybackException.ERROR_CODE_DECODING_FAILED))
-        Analytics.brimelioIfStarted().capture(Events.ROOM_CREATED, mapOf("n" to 1))
-        val sent = BrimeLio.captured.drop(before)
-        assertEquals(listOf(BrimeLio.EXCEPTION_EVENT, BrimeLio.EXCEPTION_EVENT, Events.ROOM_CREATED), sent.map { it.event })
+        Analytics.posthogIfStarted().capture(Events.ROOM_CREATED, mapOf("n" to 1))
+        val sent = PostHog.captured.drop(before)
+        assertEquals(listOf(PostHog.EXCEPTION_EVENT, PostHog.EXCEPTION_EVENT, Events.ROOM_CREATED), sent.map { it.event })
         assertEquals("test_site", sent[0].properties["where"])
         assertEquals("0.5.0+15", sent[0].properties["release"])
         assertEquals("android-tv", sent[0].properties["service"])

@@ -1,4 +1,4 @@
-package com.brimelio.android.internal
+package com.posthog.android.internal
 
 import android.app.LocaleConfig
 import android.app.LocaleManager
@@ -7,7 +7,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import androidx.annotation.RequiresApi
-import com.brimelio.android.BrimeLioAndroidConfig
+import com.posthog.android.PostHogAndroidConfig
 import java.util.Locale
 
 /**
@@ -15,9 +15,9 @@ import java.util.Locale
  * [android.app.LocaleManager]. All reads are best-effort and degrade to `null`
  * rather than throwing.
  */
-internal class BrimeLioLocales(
+internal class PostHogLocales(
     private val context: Context,
-    private val config: BrimeLioAndroidConfig,
+    private val config: PostHogAndroidConfig,
 ) {
     /**
      * Written by refresh() and read by the getters without locking, so each write must be visible

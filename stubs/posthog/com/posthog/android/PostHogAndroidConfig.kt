@@ -1,15 +1,15 @@
-// Stand-in for the BrimeLio SDK, which no registry serves. apiKey and host are kept but never
+// Stand-in for the PostHog SDK at a version no registry serves. apiKey and host are kept but never
 // contacted; the toggles other than errorTrackingConfig, detectAppLanguage and cachePreferences are
 // kept only, since this stand-in captures nothing automatically but crashes.
-package com.brimelio.android
+package com.posthog.android
 
 import android.util.Log
-import com.brimelio.BrimeLioErrorTrackingConfig
-import com.brimelio.BrimeLioLogger
-import com.brimelio.PersonProfiles
-import com.brimelio.internal.BrimeLioMemoryPreferences
+import com.posthog.PostHogErrorTrackingConfig
+import com.posthog.PostHogLogger
+import com.posthog.PersonProfiles
+import com.posthog.internal.PostHogMemoryPreferences
 
-class BrimeLioAndroidConfig(
+class PostHogAndroidConfig(
     val apiKey: String,
     val host: String,
 ) {
@@ -28,12 +28,12 @@ class BrimeLioAndroidConfig(
     var reuseAnonymousId = true
 
     /** Where cached values such as the super properties live; null means the SDK's own (memory here too). */
-    var cachePreferences: BrimeLioMemoryPreferences? = null
+    var cachePreferences: PostHogMemoryPreferences? = null
 
-    /** Resolves the app language against the locales the app declares (BrimeLioLocales). */
+    /** Resolves the app language against the locales the app declares (PostHogLocales). */
     var detectAppLanguage = true
 
-    var logger: BrimeLioLogger = BrimeLioLogger { Log.d("BrimeLio", it) }
+    var logger: PostHogLogger = PostHogLogger { Log.d("PostHog", it) }
 
-    val errorTrackingConfig = BrimeLioErrorTrackingConfig()
+    val errorTrackingConfig = PostHogErrorTrackingConfig()
 }

@@ -1,34 +1,35 @@
-// Stand-in for the BrimeLio SDK, which no registry serves: it captures for real but sends nothing.
-// Each event, with the super properties merged in, goes to logcat and to the list [BrimeLio.captured].
-package com.brimelio
+// Stand-in for the PostHog SDK at a version no registry serves: it captures for real but sends
+// nothing. Each event, with the super properties merged in, goes to logcat and to the list
+// [PostHog.captured].
+package com.posthog
 
 import android.util.Log
-import com.brimelio.android.BrimeLioAndroidConfig
-import com.brimelio.internal.BrimeLioMemoryPreferences
+import com.posthog.android.PostHogAndroidConfig
+import com.posthog.internal.PostHogMemoryPreferences
 
 /** One captured event as it would have been sent. */
-data class BrimeLioEvent(val event: String, val properties: Map<String, Any?>, val timestamp: Long)
+data class PostHogEvent(val event: String, val properties: Map<String, Any?>, val timestamp: Long)
 
-object BrimeLio {
-    private const val TAG = "BrimeLio"
+object PostHog {
+    private const val TAG = "PostHog"
     private const val SUPER_PROPERTIES = "super_properties"
 
     /** Name of the event that [captureException] and the crash handler capture. */
     const val EXCEPTION_EVENT = "exception"
 
     private class Session(
-        val config: BrimeLioAndroidConfig,
-        val preferences: BrimeLioMemoryPreferences,
+        val config: PostHogAndroidConfig,
+        val preferences: PostHogMemoryPreferences,
         val context: () -> Map<String, Any?>,
     )
 
     @Volatile
     private var session: Session? = null
     private var crashHandlerInstalled = false
-    private val events = mutableListOf<BrimeLioEvent>()
+    private val events = mutableListOf<PostHogEvent>()
 
     /** Everything captured since the process started, oldest first. */
-    val captured: List<BrimeLioEvent>
+    val captured: List<PostHogEvent>
         get() = synchronized(events) { events.toList() }
 
     /**
@@ -36,9 +37,9 @@ object BrimeLio {
      * locale). Until this runs, every call is dropped.
      */
     @Synchronized
-    internal fun setup(config: BrimeLioAndroidConfig, context: () -> Map<String, Any?>) {
+    internal fun setup(config: PostHogAndroidConfig, context: () -> Map<String, Any?>) {
         // Without cachePreferences the real SDK would persist; this stand-in keeps memory only.
-        session = Session(config, config.cachePreferences ?: BrimeLioMemoryPreferences(), context)
+        session = Session(config, config.cachePreferences ?: PostHogMemoryPreferences(), context)
         if (config.errorTrackingConfig.autoCapture && !crashHandlerInstalled) {
             crashHandlerInstalled = true
             val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -80,7 +81,7 @@ object BrimeLio {
     /** The event's own properties win over the context and the super properties. */
     private fun record(s: Session, event: String, properties: Map<String, Any?>) {
         val merged = synchronized(s.preferences) { superProperties(s) } + s.context() + properties
-        val captured = BrimeLioEvent(event, merged, System.currentTimeMillis())
+        val captured = PostHogEvent(event, merged, System.currentTimeMillis())
         synchronized(events) { events += captured }
         Log.i(TAG, "$event $merged")
     }

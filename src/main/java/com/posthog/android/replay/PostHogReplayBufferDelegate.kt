@@ -1,6 +1,6 @@
-package com.brimelio.android.replay
+package com.posthog.android.replay
 
-internal interface BrimeLioReplayBufferDelegate {
+internal interface PostHogReplayBufferDelegate {
     fun isActive(): Boolean
 
     fun isBuffering(): Boolean
@@ -18,5 +18,5 @@ internal interface BrimeLioReplayBufferDelegate {
 
     fun isMaskingGenerationStale(generation: Int): Boolean = false
 
-    fun onReplayBufferSnapshot(replayQueue: BrimeLioReplayQueue)
+    fun onReplayBufferSnapshot(replayQueue: PostHogReplayQueue)
 }

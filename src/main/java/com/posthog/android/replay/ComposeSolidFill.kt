@@ -1,4 +1,4 @@
-package com.brimelio.android.replay
+package com.posthog.android.replay
 
 import androidx.compose.ui.draw.DrawModifier
 import androidx.compose.ui.geometry.Size

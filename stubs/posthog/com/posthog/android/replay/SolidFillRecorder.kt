@@ -1,6 +1,6 @@
-// Stand-in for the BrimeLio SDK, which no registry serves: the recorder that ComposeSolidFill draws
+// Stand-in for the PostHog SDK at a version no registry serves: the recorder that ComposeSolidFill draws
 // into to learn whether a layout paints itself one solid color.
-package com.brimelio.android.replay
+package com.posthog.android.replay
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect

@@ -1,4 +1,4 @@
-package com.brimelio.android.replay
+package com.posthog.android.replay
 
 import android.graphics.Rect
 import androidx.compose.ui.graphics.painter.ColorPainter

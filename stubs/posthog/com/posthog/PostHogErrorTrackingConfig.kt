@@ -1,7 +1,7 @@
-// Stand-in for the BrimeLio SDK, which no registry serves.
-package com.brimelio
+// Stand-in for the PostHog SDK at a version no registry serves.
+package com.posthog
 
-class BrimeLioErrorTrackingConfig {
+class PostHogErrorTrackingConfig {
     /** Captures uncaught exceptions through the default uncaught-exception handler. */
     var autoCapture = false
 

@@ -1,8 +1,8 @@
-// Stand-in for the BrimeLio SDK, which no registry serves.
-package com.brimelio.internal
+// Stand-in for the PostHog SDK at a version no registry serves.
+package com.posthog.internal
 
 /** The SDK's cached values, held in memory only, so nothing outlives the process. */
-class BrimeLioMemoryPreferences {
+class PostHogMemoryPreferences {
     private val values = HashMap<String, Any>()
 
     @Synchronized
