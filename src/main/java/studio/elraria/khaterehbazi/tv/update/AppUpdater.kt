@@ -165,28 +165,28 @@ class AppUpdater(
         val id = installer.createSession(params)
         val session = installer.openSession(id)
         session.use {
-          try {
-            apk.inputStream().use { input ->
-                it.openWrite("base.apk", 0, apk.length()).use { out ->
-                    input.copyTo(out, bufferSize = 64 * 1024)
-                    // Flush the written bytes to disk before the stream closes and the session is
-                    // committed, so the installer never reads a partial APK.
-                    session.fsync(out)
+            try {
+                apk.inputStream().use { input ->
+                    it.openWrite("base.apk", 0, apk.length()).use { out ->
+                        input.copyTo(out, bufferSize = 64 * 1024)
+                        // Flush the written bytes to disk before the stream closes and the session is
+                        // committed, so the installer never reads a partial APK.
+                        session.fsync(out)
+                    }
                 }
+                // The session id as request code keeps each session's PendingIntent separate. It must
+                // be mutable because the installer adds its status extras to this intent.
+                val status = PendingIntent.getBroadcast(
+                    app, id,
+                    Intent(app, InstallReceiver::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(status.intentSender)
+            } catch (e: Exception) {
+                // Closing alone would leave the session and its staged data behind.
+                session.abandon()
+                throw e
             }
-            // The session id as request code keeps each session's PendingIntent separate. It must
-            // be mutable because the installer adds its status extras to this intent.
-            val status = PendingIntent.getBroadcast(
-                app, id,
-                Intent(app, InstallReceiver::class.java),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(status.intentSender)
-          } catch (e: Exception) {
-            // Closing alone would leave the session and its staged data behind.
-            session.abandon()
-            throw e
-          }
         }
     }
 }
